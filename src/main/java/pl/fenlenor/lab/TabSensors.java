@@ -408,7 +408,7 @@ public class TabSensors extends Fragment {
         // limit the number of visible entries
         for (int i = 0; i < data.getDataSetCount(); i++) {
             ILineDataSet set = data.getDataSetByIndex(i);
-            if (set.getEntryCount() >= MAX_CHART_ENTRIES)
+            while (set.getEntryCount() >= MAX_CHART_ENTRIES)
                 set.removeFirst();
         }
 

@@ -64,7 +64,7 @@ public class FenlenorAnalyzer1 extends FenlenorAnalyzer {
 
     @Override
     public FenlenorAnalyzerResult run(FenlenorStep step) {
-        FenlenorAnalyzerResultFoot result = new FenlenorAnalyzerResultFoot();
+        FenlenorAnalyzerResultFoot result = new FenlenorAnalyzerResultFoot().setIsValid(false);
         String m1Result = "0", m2Result = "0", finalResult = "0";
 
         // Person data is pushed into all four models before every step, so changes in the lab
@@ -86,7 +86,7 @@ public class FenlenorAnalyzer1 extends FenlenorAnalyzer {
         aiModel2Right.setPersonWeight(lab.getPersonWeight());
 
         // Only steps strictly between 500 and 1200 ms are analysed. Other steps still reach the
-        // statistics below, as an empty foot result.
+        // statistics below, as an empty, invalid foot result.
         if (step.getStepTimeMs() > 500 && step.getStepTimeMs() < 1200) {
             //Run both models for the step's foot
             FenlenorAiModelResult m1 = (step.isLeftFoot() ? aiModel1Left.run(step) : aiModel1Right.run(step));
