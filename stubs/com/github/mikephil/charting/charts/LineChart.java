@@ -11,9 +11,8 @@ import com.github.mikephil.charting.data.LineData;
 
 /**
  * Stand-in for the chart library's line chart, which no registry here serves. It is a plain View
- * that a layout can inflate; it draws nothing. It keeps the data it is given and the last visible
- * x range and x position, so that what a caller plots can be read back. Touch, autoscale, marker
- * and refresh calls have no effect.
+ * that a layout can inflate; it draws nothing. It keeps the data it is given, so that what a caller
+ * plots can be read back. Touch, autoscale, marker, view range and refresh calls have no effect.
  */
 public class LineChart extends View {
 
@@ -22,8 +21,6 @@ public class LineChart extends View {
     private final YAxis axisRight = new YAxis();
     private final Legend legend = new Legend();
     private volatile LineData data;
-    private volatile float visibleXRangeMaximum;
-    private volatile float viewX;
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -63,20 +60,9 @@ public class LineChart extends View {
     }
 
     public void setVisibleXRange(float minXRange, float maxXRange) {
-        visibleXRangeMaximum = maxXRange;
-    }
-
-    public float getVisibleXRangeMaximum() {
-        return visibleXRangeMaximum;
     }
 
     public void moveViewToX(float xValue) {
-        viewX = xValue;
-    }
-
-    /** The x last passed to moveViewToX. */
-    public float getViewX() {
-        return viewX;
     }
 
     public void notifyDataSetChanged() {
