@@ -2,7 +2,10 @@ package pl.fenlenor.sdk;
 
 import android.content.Context;
 
-public class FenlenorAiModel2 extends FenlenorAiModel {
+/**
+ * The second model: FenlenorAiModel1's result making over a wider band, without correction.
+ */
+public class FenlenorAiModel2 extends FenlenorAiModel1 {
 
     public FenlenorAiModel2(Context context, int model, FenlenorLab lab) {
         super(context, model, lab);
@@ -12,24 +15,5 @@ public class FenlenorAiModel2 extends FenlenorAiModel {
         outputSize = 44;
         minStepLength = 120;
         maxStepLength = 340;
-    }
-
-    @Override
-    FenlenorAiModelResult makeResult(float[] out) {
-        FenlenorAiModelResult result = new FenlenorAiModelResult();
-
-        //Indeks wyjściowego przewidywanego parametru
-        int indexOfMax = findMaxOutputIndex(out);
-
-        if (indexOfMax >= 0) {
-            //Wybrana odległość w cm
-            result.setStepLength(minStepLength + ((maxStepLength - minStepLength) * indexOfMax) / outputSize);
-        }
-        result
-            .setStepTime( (currentStep != null) ? (int) currentStep.getStepTimeMs() : 0 )
-            .setCadence( (currentStep != null) ? (int) currentStep.getCadence() : 0 )
-        ;
-
-        return correctResult(result);
     }
 }
