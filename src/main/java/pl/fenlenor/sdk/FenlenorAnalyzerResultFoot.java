@@ -455,8 +455,11 @@ public class FenlenorAnalyzerResultFoot {
 		angleMax = step.angleMax;
 		angleAvg = step.angleAvg;
 
-		// totalValidTime is only increased at the end of update. Here it still excludes the
-		// current step's time, while totalValidLength already includes its length.
+		// add valid step time to total time
+		if(isStopwatchRunning && !isInterpolated()){
+			totalValidTime += stepTime;
+		}
+
 		if(isStopwatchRunning) {
 			// calculate averages
 			int stepsCountAll = stepsCountValid + stepsCountInvalid;
@@ -509,11 +512,6 @@ public class FenlenorAnalyzerResultFoot {
 			angleMaxAvgPart = history.stream().mapToDouble(FenlenorAnalyzerResultFoot::getAngleMax).sum() / HISTORY_SIZE;
 			angleAvgAvgPart = history.stream().mapToDouble(FenlenorAnalyzerResultFoot::getAngleAvg).sum() / HISTORY_SIZE;
 			angleFirstAvgPart = history.stream().mapToDouble(FenlenorAnalyzerResultFoot::getAngleFirst).sum() / HISTORY_SIZE;
-		}
-
-		// add valid step time to total time
-		if(isStopwatchRunning && !isInterpolated()){
-			totalValidTime += stepTime;
 		}
 	}
 

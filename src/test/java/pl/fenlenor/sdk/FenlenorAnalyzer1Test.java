@@ -66,8 +66,10 @@ public class FenlenorAnalyzer1Test {
     @Test
     public void eachStepShowsBothModelsAndTheTotalsGrow() {
         Set<Integer> m1Lengths = new HashSet<>();
+        double timeSum = 0, lengthSum = 0;
         for (int k = 1; k <= 6; k++) {
             double time = 500 + 100 * k;
+            timeSum += time;
             analyzer.run(step(time, 0.4 + 0.2 * k, true));
             FenlenorAnalyzerResultFoot foot = lab.analyzerGetLastResult().getResultLeft();
             int[] lengths = lastStepLog();
@@ -82,13 +84,17 @@ public class FenlenorAnalyzer1Test {
             assertTrue(foot.getAngleMin() < foot.getAngleAvg() && foot.getAngleAvg() < foot.getAngleMax());
             assertEquals(((foot.getAngleMin() - 8.5) * 0.05 + (foot.getAngleAvg() - 14.5) * 0.05) / 2, foot.getPronationSupinationLevel(), 1e-9);
             assertEquals(k, foot.getStepsCountValid());
+            // The "all" averages cover every valid step so far, this one included.
+            lengthSum += lengths[2];
+            assertEquals(timeSum / k, foot.getStepTimeAvgAll(), 1e-6);
+            assertEquals(120000 * k / timeSum, foot.getStepCadenceAvgAll(), 1e-6);
+            assertEquals(lengthSum / 100 / (timeSum / 1000), foot.getSpeedAvgAll(), 1e-9);
             assertTrue(foot.getTestInfo3().startsWith("M1 UŻYWA KOREKTY model1correction"));
             assertFalse(foot.getTestInfo3().contains("M2"));
         }
         assertTrue("the placeholder model's lengths vary with the step", m1Lengths.size() > 1);
         FenlenorAnalyzerResultFoot foot = lab.analyzerGetLastResult().getResultLeft();
         assertTrue(foot.getTotalValidLength() > 6 * 120 && foot.getStepLengthAvgAll() > 0 && foot.getStepLengthAvgPart() > 0);
-        assertTrue(foot.getStepTimeAvgAll() > 0 && foot.getSpeedAvgAll() > 0 && foot.getStepCadenceAvgAll() > 0);
         assertTrue(analyzer.aiModel1Left.getStepLengthSum() > 0 && analyzer.aiModel2Left.getStepLengthSum() > 0);
         assertEquals(0, analyzer.aiModel1Right.getStepLengthSum(), 0);
 
