@@ -34,6 +34,14 @@ public class FenlenorAiCorrectionModel {
      * returns its input unchanged.
      */
     FenlenorAiCorrectionModel(Context context, int model) {
+        tfModel = loadModel(context, model, "AI Correction Model");
+    }
+
+    /**
+     * The raw resource model as an Interpreter, or null with the error logged if it cannot be
+     * read. name starts the log lines.
+     */
+    static Interpreter loadModel(Context context, int model, String name) {
         try {
             byte[] modelData = IOUtils.toByteArray(context.getResources().openRawResource(model));
             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(modelData.length);
@@ -41,10 +49,12 @@ public class FenlenorAiCorrectionModel {
             // order.
             byteBuffer.order(ByteOrder.nativeOrder());
             byteBuffer.put(modelData);
-            tfModel = new Interpreter(byteBuffer);
-            Log.d("TFLITE","AI Correction Model: loading OK");
+            Interpreter tfModel = new Interpreter(byteBuffer);
+            Log.d("TFLITE",name + ": loading OK");
+            return tfModel;
         } catch (IOException e) {
-            Log.e("TFLITE", "AI Correction Model: loading ERROR", e);
+            Log.e("TFLITE", name + ": loading ERROR", e);
+            return null;
         }
     }
 

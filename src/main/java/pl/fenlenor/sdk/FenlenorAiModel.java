@@ -1,15 +1,10 @@
 package pl.fenlenor.sdk;
 
 import android.content.Context;
-import android.util.Log;
 
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.io.IOUtils;
 import org.tensorflow.lite.Interpreter;
 
 /**
@@ -44,16 +39,7 @@ public abstract class FenlenorAiModel {
      * gives a result without a step length.
      */
     FenlenorAiModel(Context context, int model, FenlenorLab lab) {
-        try {
-            byte[] modelData = IOUtils.toByteArray(context.getResources().openRawResource(model));
-            ByteBuffer byteBuffer = ByteBuffer.allocateDirect(modelData.length);
-            byteBuffer.order(ByteOrder.nativeOrder());
-            byteBuffer.put(modelData);
-            tfModel = new Interpreter(byteBuffer);
-            Log.d("TFLITE","AI Model: loading OK");
-        } catch (IOException e) {
-            Log.e("TFLITE", "AI Model: loading ERROR", e);
-        }
+        tfModel = FenlenorAiCorrectionModel.loadModel(context, model, "AI Model");
     }
 
     public void setPersonAge(Integer personAge) {
