@@ -8,6 +8,8 @@ import android.webkit.WebViewClient;
 
 public class FenlenorWebViewClient extends WebViewClient {
 
+    static final String APP_HOST = "app.sample-lab.example";
+
     @Override
     public boolean shouldOverrideUrlLoading(final WebView view, WebResourceRequest request) {
 
@@ -17,10 +19,13 @@ public class FenlenorWebViewClient extends WebViewClient {
             Context context = view.getContext();
             Intent intent = new Intent(context, TabsActivity.class);
             context.startActivity(intent);
+        } else if (!APP_HOST.equals(request.getUrl().getHost())) {
+            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
         }
 
-        // Returning false lets the WebView load the URL itself as well.
-        return false;
+        // Only the app's own site loads in place, where its scripts reach the native bridge; any
+        // other address is left to the lab or to the browser.
+        return !APP_HOST.equals(request.getUrl().getHost());
     }
 
 }

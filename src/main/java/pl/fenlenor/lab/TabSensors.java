@@ -64,6 +64,9 @@ public class TabSensors extends Fragment {
     private final ScheduledExecutorService chartScheduler =
             Executors.newScheduledThreadPool(1);
     private ScheduledFuture<?> chartSchedulerHandle;
+    // One beep player for the step markers, released in onDestroy.
+    private final ToneGenerator stepBeep =
+            new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
     /**
      * Base style for one plotted series: a thin line, no point circles and value labels at size 0.
@@ -258,8 +261,7 @@ public class TabSensors extends Fragment {
 
                 // Beeps on the same condition that places a step marker in refreshChart.
                 if (sample.getStepMarkerScore() > FenlenorSensor.STEP_MIN_SCORE) {
-                    new ToneGenerator(AudioManager.STREAM_MUSIC,
-                            ToneGenerator.MAX_VOLUME).startTone(28,
+                    stepBeep.startTone(28,
                             50);
                 }
 
@@ -295,8 +297,8 @@ public class TabSensors extends Fragment {
 
         // The first run comes after 1000 ms, then each run follows 100 ms after the previous one
         // ends. The initial delay also ensures chartSchedulerHandle is assigned before the task
-        // reads it.
-        chartSchedulerHandle = chartScheduler.scheduleWithFixedDelay(new Runnable() {
+        // reads it. Each run posts the drawing to the main thread, which owns the chart views.
+        chartSchedulerHandle = chartScheduler.scheduleWithFixedDelay(() -> view.post(new Runnable() {
             @Override
             public void run() {
                 // Skips drawing once chartStop has cancelled the handle.
@@ -325,13 +327,16 @@ public class TabSensors extends Fragment {
                     }
 
             }
-        }, 1000, 100, TimeUnit.MILLISECONDS);
+        }), 1000, 100, TimeUnit.MILLISECONDS);
     }
 
     private void chartStop() {
-        // Passing true interrupts a refresh that is already running. This is called from both
-        // onPause and onDestroyView; cancelling an already cancelled future has no effect.
+        // Passing true interrupts a run that is already posting a refresh. This is called from both
+        // onPause and onDestroyView; cancelling an already cancelled future has no effect. The
+        // callbacks are unregistered too, and chartStart registers new ones.
         chartSchedulerHandle.cancel(true);
+        FenlenorLab.getInstance().setSampleCallabackLeft(null);
+        FenlenorLab.getInstance().setSampleCallabackRight(null);
         Log.d("CHART", "stop");
     }
 
@@ -517,6 +522,8 @@ public class TabSensors extends Fragment {
 
     @Override
     public void onDestroy() {
+        chartScheduler.shutdown();
+        stepBeep.release();
         super.onDestroy();
     }
 

@@ -49,6 +49,9 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
     // *** TIMER ***
     private Timer refreshTimer;
     private boolean isRefresTimerRunning = false;
+    // One tone player for every beep of this screen, kept for the activity's lifetime, since the
+    // recording's stop callback may still beep after the activity is gone.
+    private final ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
 
     // *** KONWERTERY ***
     public static Integer stringToInteger(String s){
@@ -930,11 +933,9 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
             FenlenorLab.getInstance().recordingStart(new Runnable() {
                 @Override
                 public void run() {
-                    ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                     toneGen1.startTone(ToneGenerator.TONE_DTMF_9, 1000);
                 }
             });
-            ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
             toneGen1.startTone(88, 200);
 
             // VibrationEffect exists only from API level 26, so older devices get the tones
@@ -950,7 +951,6 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                     toneGen1.startTone(ToneGenerator.TONE_DTMF_5, 200);
                 }
             }, 2000);
@@ -971,11 +971,9 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
                 if(tm.isCalibratedDirection() && tm.isCalibratedGravity()) {
                     if (tm.analyzerIsOn()) {
                         if (tm.analyzerIsStopwatchRunning()) {
-                            ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                             toneGen1.startTone(ToneGenerator.TONE_DTMF_5, 200);
                             tm.analyzerStopwatchStop();
                         } else {
-                            ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                             toneGen1.startTone(ToneGenerator.TONE_DTMF_5, 200);
                             tm.analyzerStopwatchStart();
                         }

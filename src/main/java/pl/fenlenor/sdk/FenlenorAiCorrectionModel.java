@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -42,8 +43,8 @@ public class FenlenorAiCorrectionModel {
      * read. name starts the log lines.
      */
     static Interpreter loadModel(Context context, int model, String name) {
-        try {
-            byte[] modelData = IOUtils.toByteArray(context.getResources().openRawResource(model));
+        try (InputStream in = context.getResources().openRawResource(model)) {
+            byte[] modelData = IOUtils.toByteArray(in);
             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(modelData.length);
             // TensorFlow Lite's Interpreter reads the model from a direct buffer in native byte
             // order.

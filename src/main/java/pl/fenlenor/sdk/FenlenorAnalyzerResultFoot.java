@@ -232,7 +232,7 @@ public class FenlenorAnalyzerResultFoot {
 	 * Valid length plus the mean of two whole-number estimates for invalid steps. One estimate is
 	 * average step length times the invalid count, the other is invalid time times the valid
 	 * length-per-time ratio. With length 1000, 10 valid steps, 5000 valid time, 2 invalid steps
-	 * and 1000 invalid time: LA=100, LB=0.2, LC=200, LD=0, LE=100, and the result is 1100.
+	 * and 1000 invalid time: LA=100, LB=0.2, LC=200, LD=200, LE=200, and the result is 1200.
 	 */
 	public double getTotalLength() {
 		//total length = total valid length + invalid length interpolated from average speed and average step length
@@ -241,7 +241,7 @@ public class FenlenorAnalyzerResultFoot {
 		// The cast applies to LA alone, so its fraction is dropped before multiplying: 100.7 with
 		// 2 invalid steps gives 200.
 		int LC = (int)LA * stepsCountInvalid;
-		int LD = (int)(totalInvalidTime / 1000 * LB);
+		int LD = (int)(totalInvalidTime * LB);
 		// Halving is integer division, so 201 becomes 100.
 		int LE = (int)(LC + LD) / 2;
 		return totalValidLength + LE;

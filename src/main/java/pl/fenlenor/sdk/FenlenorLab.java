@@ -145,15 +145,14 @@ public class FenlenorLab implements FenlenorLabInterface {
 
     /**
      * FREQUENCY is static, shared by both sensors and every instance, and is written to the JSON
-     * export as "Frequency".
+     * export as "Frequency". Connected sensors are subscribed again at the new frequency; without
+     * them it applies at the next connection.
      */
     @Override
     public FenlenorLabInterface setFrequency(Integer frequency) {
-        if (!isConnected()) {
-            unsubscribe();
-            FenlenorSensor.FREQUENCY = frequency;
-            subscribe();
-        }
+        if (isConnected()) unsubscribe();
+        FenlenorSensor.FREQUENCY = frequency;
+        subscribe();
         return this;
     }
 
@@ -350,14 +349,13 @@ public class FenlenorLab implements FenlenorLabInterface {
                 }
             }
             File file = new File(dir, fileName);
-            FileOutputStream fos = new FileOutputStream(file);
-
-            StringJoiner s = new StringJoiner("\r\n");
-            // forEach on a Collections.synchronizedList holds the list's lock for the whole walk,
-            // so log() calls from other threads wait instead of changing it mid-iteration.
-            getLogs().forEach(s::add);
-            fos.write(s.toString().getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                StringJoiner s = new StringJoiner("\r\n");
+                // forEach on a Collections.synchronizedList holds the list's lock for the whole
+                // walk, so log() calls from other threads wait instead of changing it mid-iteration.
+                getLogs().forEach(s::add);
+                fos.write(s.toString().getBytes());
+            }
             Log.i("FENLENOR", "log file created in: " + file.getAbsolutePath());
             return true;
         } catch (IOException ioException) {
@@ -390,9 +388,9 @@ public class FenlenorLab implements FenlenorLabInterface {
                 }
             }
             File file = new File(dir, fileName);
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(jsonObject.toString().getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(jsonObject.toString().getBytes());
+            }
 
             Log.i("FENLENOR", "file created in: " + file.getAbsolutePath());
             isFileSaved = true;
@@ -1012,7 +1010,8 @@ public class FenlenorLab implements FenlenorLabInterface {
     /**
      * Needs every set sensor connected. Each call makes a new single-thread executor and cancels
      * the previous poll first, so at most one poll reports progress. The first check runs at once
-     * (initial delay 0).
+     * (initial delay 0). The executor is shut down at once: the poll runs on until it is cancelled,
+     * and then its thread ends.
      */
     public void sensorsSynchronize() {
         if (!isConnected()) return;
@@ -1021,6 +1020,7 @@ public class FenlenorLab implements FenlenorLabInterface {
         sensorRight.synchronizationStart();
 
         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        executor.setContinueExistingPeriodicTasksAfterShutdownPolicy(true);
         AtomicInteger counter = new AtomicInteger(10);
         if (synchronizationScheduledFuture != null) synchronizationScheduledFuture.cancel(false);
         // poll once a second for the synchronization jump, giving up after 10 tries
@@ -1046,6 +1046,7 @@ public class FenlenorLab implements FenlenorLabInterface {
                 }
             }
         }, 0, 1000, TimeUnit.MILLISECONDS);
+        executor.shutdown();
     }
 
     public boolean isSynchronized() {

@@ -245,8 +245,9 @@ public class FenlenorMarkerScoreCalculator {
         //roznica odleglosci szczytu przyspieszenia Y od szczytu Z
         double DtAccYAccZMarker = Math.abs(DtAccYMarker - DtAccZMarker);
 
-        //odleglosc przyspieszenia YZ w miejscu szczytu
-        double sumAccYZ4Middle = Math.pow(accYNearest.getAccYF0(), 2) + Math.pow(accZNearest.getAccZF0(), 2);
+        //odleglosc przyspieszenia YZ w miejscu szczytu; 9999 (full penalty) without a nearest Y or Z minimum
+        double sumAccYZ4Middle = accYNearest == null || accZNearest == null ? 9999.0
+                : Math.pow(accYNearest.getAccYF0(), 2) + Math.pow(accZNearest.getAccZF0(), 2);
 
         // minus osi X (avgX)
         double minusAvgX = this.markerCandidate.getAvXF1();
@@ -323,8 +324,7 @@ public class FenlenorMarkerScoreCalculator {
             return 0;
         }
 
-        // Runs only after the candidate check. calculateScore dereferences the nearest Y and Z
-        // minima, so both lists must be non-empty.
+        // Runs only after the candidate check. Without any Y or Z minimum the score is 0.
         this.findCamels();
 
         if (this.accYCamelsF0.size() == 0) {

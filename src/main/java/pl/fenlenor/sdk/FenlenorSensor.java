@@ -162,10 +162,11 @@ public class FenlenorSensor {
     }
 
     /**
-     * Same as sensorUtcTimestamp plus the clock difference found by jump synchronization.
+     * Same as sensorUtcTimestamp less the clock difference (device minus real) found by jump
+     * synchronization, so that the result is real time.
      */
     private synchronized double synchronizedUtcTimestamp(double timestamp) {
-        return deviceRestartUtcTimeMs + timestamp + synchronizationTimeDiffMs;
+        return deviceRestartUtcTimeMs + timestamp - synchronizationTimeDiffMs;
     }
 
     public void resetMds () {

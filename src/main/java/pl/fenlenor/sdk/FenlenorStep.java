@@ -202,14 +202,14 @@ public class FenlenorStep extends FenlenorSamples {
 
     /**
      * Lazy getter: a miss runs calcIndicators, which stores all seven values for the parameter, so
-     * the other getters for it then hit the cache.
+     * the other getters for it then hit the cache. A step with no samples stores none and gives 0.
      */
     double getParamMax(String paramName) {
         String indicatorName = paramName + "Max";
         Double v = indicators.get(indicatorName);
         if (v != null) return v.doubleValue();
         calcIndicators(paramName);
-        return indicators.get(indicatorName);
+        return indicators.getOrDefault(indicatorName, 0d);
     }
 
     double getParamMin(String paramName) {
@@ -217,7 +217,7 @@ public class FenlenorStep extends FenlenorSamples {
         Double v = indicators.get(indicatorName);
         if (v != null) return v.doubleValue();
         calcIndicators(paramName);
-        return indicators.get(indicatorName);
+        return indicators.getOrDefault(indicatorName, 0d);
     }
 
     double getParamAvg(String paramName) {
@@ -225,7 +225,7 @@ public class FenlenorStep extends FenlenorSamples {
         Double v = indicators.get(indicatorName);
         if (v != null) return v.doubleValue();
         calcIndicators(paramName);
-        return indicators.get(indicatorName);
+        return indicators.getOrDefault(indicatorName, 0d);
     }
 
     double getParamFirst(String paramName) {
@@ -233,7 +233,7 @@ public class FenlenorStep extends FenlenorSamples {
         Double v = indicators.get(indicatorName);
         if (v != null) return v.doubleValue();
         calcIndicators(paramName);
-        return indicators.get(indicatorName);
+        return indicators.getOrDefault(indicatorName, 0d);
     }
 
     double getParamDiff(String paramName) {
@@ -241,7 +241,7 @@ public class FenlenorStep extends FenlenorSamples {
         Double v = indicators.get(indicatorName);
         if (v != null) return v.doubleValue();
         calcIndicators(paramName);
-        return indicators.get(indicatorName);
+        return indicators.getOrDefault(indicatorName, 0d);
     }
 
     double getParamMaxPos(String paramName) {
@@ -249,7 +249,7 @@ public class FenlenorStep extends FenlenorSamples {
         Double v = indicators.get(indicatorName);
         if (v != null) return v.doubleValue();
         calcIndicators(paramName);
-        return indicators.get(indicatorName);
+        return indicators.getOrDefault(indicatorName, 0d);
     }
 
     double getParamMinPos(String paramName) {
@@ -257,7 +257,7 @@ public class FenlenorStep extends FenlenorSamples {
         Double v = indicators.get(indicatorName);
         if (v != null) return v.doubleValue();
         calcIndicators(paramName);
-        return indicators.get(indicatorName);
+        return indicators.getOrDefault(indicatorName, 0d);
     }
 
     /**

@@ -155,7 +155,12 @@ public class LabScreenTest {
 
         assertFalse(navigate(web, "https://app.sample-lab.example/login"));
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertFalse(navigate(web, "https://app-host.example/assets/app-release/index.html"));
+        // another site opens in the browser, not in place where its scripts would reach the bridge
+        assertTrue(navigate(web, "https://other.example/page"));
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://other.example/page", browser.getDataString());
+        assertTrue(navigate(web, "https://app-host.example/assets/app-release/index.html"));
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(TabsActivity.class.getName(), started.getComponent().getClassName());
 

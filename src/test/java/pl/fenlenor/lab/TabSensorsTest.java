@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import pl.fenlenor.sdk.FenlenorLab;
 import pl.fenlenor.sdk.LabTestSupport;
@@ -55,6 +56,9 @@ public class TabSensorsTest {
         TabsActivity activity = controller.get();
         LineChart left = activity.findViewById(R.id.chartLeft);
         LineChart right = activity.findViewById(R.id.chartRight);
+        // the charts are drawn on the main thread alone: while it is busy they keep their seed entry
+        Thread.sleep(1500);
+        assertEquals(1, left.getData().getDataSetByIndex(0).getEntryCount());
 
         await(() -> left.getData().getDataSetByIndex(16).getEntryCount() > 1
                 && left.getData().getDataSetByIndex(0).getEntryCount() == TabSensors.MAX_CHART_ENTRIES - 1, 12000);
@@ -86,5 +90,13 @@ public class TabSensorsTest {
         activity.findViewById(R.id.bChartToggle).performClick();
         assertTrue(TabSensors.chartLeftRunning);
         await(() -> lastX(left, 0) > stopped, 2000);
+
+        // paused, the tab takes no samples, so it beeps at no step; resumed, it draws them again
+        controller.pause();
+        ShadowToneGenerator.reset();
+        Thread.sleep(2000);
+        assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty());
+        controller.resume();
+        await(() -> left.getData().getDataSetByIndex(0).getEntryCount() > 20, 3000);
     }
 }

@@ -113,6 +113,8 @@ public class FenlenorAnalyzer1Test {
             assertEquals(0, lastStepLog()[2]);
         }
         assertEquals(0, analyzer.aiModel1Right.getStepLengthSum() + analyzer.aiModel2Right.getStepLengthSum(), 0);
+        // a step without samples has indicators of 0
+        assertEquals(0, new FenlenorStep().getParamMax("RollF2"), 0);
     }
 
     @Test
@@ -142,6 +144,9 @@ public class FenlenorAnalyzer1Test {
             if (c[2] < 0) invalid++;
             assertEquals(invalid, lab.analyzerGetLastResult().getResultLeft().getStepsCountInvalid());
         }
+        // 5 valid steps, 1172 cm in 4000 ms, and 3 invalid ones in 2400 ms: the invalid length is
+        // the mean of 3 average steps (3 * 234) and 2400 ms at the valid pace (703)
+        assertEquals(1172 + (3 * 234 + 703) / 2, lab.analyzerGetLastResult().getResultLeft().getTotalLength(), 0);
     }
 
     /** A correction model that always answers 0.5, which maps back to 195 cm. */

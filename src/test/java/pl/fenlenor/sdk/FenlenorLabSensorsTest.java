@@ -12,6 +12,9 @@ import com.elnoro.mds.MdsException;
 import com.elnoro.mds.MdsHeader;
 import com.elnoro.mds.MdsResponseListener;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -63,6 +66,11 @@ public class FenlenorLabSensorsTest {
         assertFalse(lab.getSensorSerialLeft().isEmpty());
         assertNotEquals(lab.getSensorSerialLeft(), lab.getSensorSerialRight());
         await(() -> left.get() > 10 && right.get() > 10, 3000);
+        // a new frequency while connected subscribes again at it, and the samples go on
+        lab.setFrequency(52);
+        assertEquals(52, (int) lab.getFrequency());
+        int before = left.get();
+        await(() -> left.get() > before + 10, 3000);
 
         lab.sensorsDisconnect();
         assertFalse(lab.isConnectedLeft() || lab.isConnectedRight());
@@ -117,6 +125,20 @@ public class FenlenorLabSensorsTest {
         }
     }
 
+    @Test
+    public void markerScoreTakesTheFullPenaltiesWithoutANearbyMinimum() {
+        List<FenlenorSample> samples = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            samples.add(new FenlenorSample().setTimestamp(i < 5 ? i : 20000 + i).setAccF1(0, 100, 0));
+        }
+        FenlenorMarkerScoreCalculator calculator = new FenlenorMarkerScoreCalculator().setSamples(samples).setIndex(5);
+        // the only minima lie 20 s from the marker, so none is near enough
+        calculator.accYCamelsF0.add(samples.get(0));
+        calculator.accZCamelsF0.add(samples.get(0));
+        // 100 less 20 and 20 for the times, 10 for the levels and 15 for the middle
+        assertEquals(35, calculator.calculateScore());
+    }
+
     /**
      * Gravity at rest, direction on the toes, then recording while walking. The sample callback's
      * output lags the stream by the step marker's window, so a raw toes sample there means the
@@ -157,9 +179,26 @@ public class FenlenorLabSensorsTest {
     @Test
     public void synchronizesTheClocksByAJump() throws Exception {
         connect(imu9().still(1000).jump().still(1000).write());
+        List<Double> times = Collections.synchronizedList(new ArrayList<>());
+        lab.setSampleCallabackLeft(new FenlenorSampleCallback() {
+            @Override
+            public void run() {
+                times.add(sample.getTimestamp());
+            }
+        });
         assertFalse(lab.isSynchronized());
         lab.sensorsSynchronize();
         await(lab::isSynchronized, 6000);
+        Thread.sleep(1000);
+        // from then on the samples carry real time: their time steps back by the difference once
+        double shift = 0;
+        synchronized (times) {
+            for (int i = 1; i < times.size(); i++) {
+                double step = times.get(i) - times.get(i - 1) - 1000.0 / FenlenorSensor.FREQUENCY;
+                if (Math.abs(step) > Math.abs(shift)) shift = step;
+            }
+        }
+        assertEquals(-lab.getSynchronizationTimeDiffMsLeft(), shift, 5);
         // The jump was seen within the last poll, a second before the time given to both sensors,
         // so each device clock, set in µs at connect, differs from it by well under two seconds.
         assertTrue(Math.abs(lab.getSynchronizationTimeDiffMsLeft()) < 2000);
