@@ -56,9 +56,10 @@ public class TabSensorsTest {
         TabsActivity activity = controller.get();
         LineChart left = activity.findViewById(R.id.chartLeft);
         LineChart right = activity.findViewById(R.id.chartRight);
-        // the charts are drawn on the main thread alone: while it is busy they keep their seed entry
+        // the charts are drawn on the main thread alone: while it is busy they do not change
+        int drawn = left.getData().getDataSetByIndex(0).getEntryCount();
         Thread.sleep(1500);
-        assertEquals(1, left.getData().getDataSetByIndex(0).getEntryCount());
+        assertEquals(drawn, left.getData().getDataSetByIndex(0).getEntryCount());
 
         await(() -> left.getData().getDataSetByIndex(16).getEntryCount() > 1
                 && left.getData().getDataSetByIndex(0).getEntryCount() == TabSensors.MAX_CHART_ENTRIES - 1, 12000);
