@@ -176,6 +176,18 @@ public class FenlenorLabSensorsTest {
         assertEquals(0, lab.getSubscribeErrorsLeft() + lab.getSubscribeErrorsRight());
     }
 
+    /** The largest departure of one sample's time from the last one's plus the sample period. */
+    private static double largestJump(List<Double> times) {
+        double jump = 0;
+        synchronized (times) {
+            for (int i = 1; i < times.size(); i++) {
+                double step = times.get(i) - times.get(i - 1) - 1000.0 / FenlenorSensor.FREQUENCY;
+                if (Math.abs(step) > Math.abs(jump)) jump = step;
+            }
+        }
+        return jump;
+    }
+
     @Test
     public void synchronizesTheClocksByAJump() throws Exception {
         connect(imu9().still(1000).jump().still(1000).write());
@@ -189,16 +201,9 @@ public class FenlenorLabSensorsTest {
         assertFalse(lab.isSynchronized());
         lab.sensorsSynchronize();
         await(lab::isSynchronized, 6000);
-        Thread.sleep(1000);
         // from then on the samples carry real time: their time steps back by the difference once
-        double shift = 0;
-        synchronized (times) {
-            for (int i = 1; i < times.size(); i++) {
-                double step = times.get(i) - times.get(i - 1) - 1000.0 / FenlenorSensor.FREQUENCY;
-                if (Math.abs(step) > Math.abs(shift)) shift = step;
-            }
-        }
-        assertEquals(-lab.getSynchronizationTimeDiffMsLeft(), shift, 5);
+        double diff = lab.getSynchronizationTimeDiffMsLeft();
+        await(() -> Math.abs(largestJump(times) + diff) < 5, 3000);
         // The jump was seen within the last poll, a second before the time given to both sensors,
         // so each device clock, set in µs at connect, differs from it by well under two seconds.
         assertTrue(Math.abs(lab.getSynchronizationTimeDiffMsLeft()) < 2000);
