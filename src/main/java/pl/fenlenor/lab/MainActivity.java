@@ -35,6 +35,6 @@ public class MainActivity extends AppCompatActivity {
         // Page scripts reach WebAppInterface as "AndroidInterface". This depends on JavaScript
         // being enabled and is registered before loadUrl.
         webView.addJavascriptInterface(new WebAppInterface(this), "AndroidInterface");
-        webView.loadUrl("https://app.sample-lab.example/");
+        webView.loadUrl("https://" + FenlenorWebViewClient.APP_HOST + "/");
     }
 }
