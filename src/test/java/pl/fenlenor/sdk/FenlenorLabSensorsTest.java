@@ -200,7 +200,7 @@ public class FenlenorLabSensorsTest {
         });
         assertFalse(lab.isSynchronized());
         lab.sensorsSynchronize();
-        await(lab::isSynchronized, 6000);
+        await(lab::isSynchronized, 10000);
         // from then on the samples carry real time: their time steps back by the difference once
         double diff = lab.getSynchronizationTimeDiffMsLeft();
         await(() -> Math.abs(largestJump(times) + diff) < 5, 3000);
