@@ -251,7 +251,7 @@ public class TabSensors extends Fragment {
         // raw values and pins sets 8-15 at -100.
         boolean[] chartShowFilter = new boolean[] {true, true};
 
-        FenlenorLab.getInstance().setSampleCallabackLeft(new FenlenorSampleCallback() {
+        FenlenorLab.getInstance().setSampleCallbackLeft(new FenlenorSampleCallback() {
             @Override
             public void run() {
                 // The x position is a per-side counter that advances by one per sample; it is not
@@ -279,7 +279,7 @@ public class TabSensors extends Fragment {
             }
         });
 
-        FenlenorLab.getInstance().setSampleCallabackRight(new FenlenorSampleCallback() {
+        FenlenorLab.getInstance().setSampleCallbackRight(new FenlenorSampleCallback() {
             @Override
             public void run() {
                 sample.setTimestamp(chartRightX[0]++);
@@ -335,8 +335,8 @@ public class TabSensors extends Fragment {
         // onPause and onDestroyView; cancelling an already cancelled future has no effect. The
         // callbacks are unregistered too, and chartStart registers new ones.
         chartSchedulerHandle.cancel(true);
-        FenlenorLab.getInstance().setSampleCallabackLeft(null);
-        FenlenorLab.getInstance().setSampleCallabackRight(null);
+        FenlenorLab.getInstance().setSampleCallbackLeft(null);
+        FenlenorLab.getInstance().setSampleCallbackRight(null);
         Log.d("CHART", "stop");
     }
 

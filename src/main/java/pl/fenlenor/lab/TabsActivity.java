@@ -48,7 +48,7 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
 
     // *** TIMER ***
     private Timer refreshTimer;
-    private boolean isRefresTimerRunning = false;
+    private boolean isRefreshTimerRunning = false;
     // One tone player for every beep of this screen, kept for the activity's lifetime, since the
     // recording's stop callback may still beep after the activity is gone.
     private final ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
@@ -81,12 +81,12 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
     private void stopRefreshTimer(){
         // The flag makes a second call harmless. cancel stops future runs, and purge drops the
         // cancelled task from the timer's queue.
-        if(isRefresTimerRunning){
+        if(isRefreshTimerRunning){
             refreshTimer.cancel();
             refreshTimer.purge();
             refreshTimer = null;
 
-            isRefresTimerRunning = false;
+            isRefreshTimerRunning = false;
         }
     }
     private void startRefreshTimer(){
@@ -124,7 +124,7 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
         // The first run comes after 500 ms and then every 1000 ms. Both refresh methods rely on
         // this cadence for how stale their values can be.
         refreshTimer.schedule(doAsynchronousTask, 500, 1000);
-        isRefresTimerRunning = true;
+        isRefreshTimerRunning = true;
     }
 
     // *** TOASTERY ***

@@ -1082,11 +1082,11 @@ public class FenlenorLab implements FenlenorLabInterface {
         return FenlenorSensor.MADGWICK_BETA;
     }
 
-    public void setSampleCallabackLeft(FenlenorSampleCallback callback) {
+    public void setSampleCallbackLeft(FenlenorSampleCallback callback) {
         sensorLeft.setSampleCallback(callback);
     }
 
-    public void setSampleCallabackRight(FenlenorSampleCallback callback) {
+    public void setSampleCallbackRight(FenlenorSampleCallback callback) {
         sensorRight.setSampleCallback(callback);
     }
 

@@ -672,9 +672,9 @@ public class FenlenorSensor {
 
                                         // =========================== ACC ==============================
 
-                                        JSONObject accrSingle = arrayAcc.getJSONObject(i);
+                                        JSONObject accSingle = arrayAcc.getJSONObject(i);
 
-                                        double accX = accrSingle.getDouble("x");
+                                        double accX = accSingle.getDouble("x");
                                         // Mirroring reflects through the plane x = 0. Linear
                                         // acceleration flips only X, while angular velocity and
                                         // magnetic field, which are axial vectors, flip Y and Z,
@@ -683,8 +683,8 @@ public class FenlenorSensor {
                                             accX *= -1.0;
                                         }
 
-                                        double accY = accrSingle.getDouble("y");
-                                        double accZ = accrSingle.getDouble("z");
+                                        double accY = accSingle.getDouble("y");
+                                        double accZ = accSingle.getDouble("z");
 
                                         // world frame (calibrated)
                                         double[] accCalibrated = applyCalibration(accX, accY, accZ);

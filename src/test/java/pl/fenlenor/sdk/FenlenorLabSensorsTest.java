@@ -60,8 +60,8 @@ public class FenlenorLabSensorsTest {
         AtomicInteger left = new AtomicInteger();
         AtomicInteger right = new AtomicInteger();
         connect(imu9().still(1000).write());
-        lab.setSampleCallabackLeft(counter(left));
-        lab.setSampleCallabackRight(counter(right));
+        lab.setSampleCallbackLeft(counter(left));
+        lab.setSampleCallbackRight(counter(right));
         assertTrue(lab.isConnectedLeft() && lab.isConnectedRight());
         assertFalse(lab.getSensorSerialLeft().isEmpty());
         assertNotEquals(lab.getSensorSerialLeft(), lab.getSensorSerialRight());
@@ -154,7 +154,7 @@ public class FenlenorLabSensorsTest {
         assertEquals(0.3, lab.getCalibrationAvXRight(), 0.05);
         assertFalse(lab.canRecording());
 
-        lab.setSampleCallabackLeft(new FenlenorSampleCallback() {
+        lab.setSampleCallbackLeft(new FenlenorSampleCallback() {
             @Override
             public void run() {
                 last.set(sample);
@@ -192,7 +192,7 @@ public class FenlenorLabSensorsTest {
     public void synchronizesTheClocksByAJump() throws Exception {
         connect(imu9().still(1000).jump().still(1000).write());
         List<Double> times = Collections.synchronizedList(new ArrayList<>());
-        lab.setSampleCallabackLeft(new FenlenorSampleCallback() {
+        lab.setSampleCallbackLeft(new FenlenorSampleCallback() {
             @Override
             public void run() {
                 times.add(sample.getTimestamp());
