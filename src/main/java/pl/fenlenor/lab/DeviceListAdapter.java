@@ -56,8 +56,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
         }
     }
 
-    String getItem(int id) {
-        return mData.get(id);
+    String getItem(int position) {
+        return mData.get(position);
     }
 
     void setClickListener(ItemClickListener itemClickListener) {

@@ -51,7 +51,7 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
     private boolean isRefreshTimerRunning = false;
     // One tone player for every beep of this screen, kept for the activity's lifetime, since the
     // recording's stop callback may still beep after the activity is gone.
-    private final ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+    private final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
 
     // *** KONWERTERY ***
     public static Integer stringToInteger(String s){
@@ -190,14 +190,14 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         // POBIERZ PARAMETRY PERSONALNE UŻYTKOWNIKA Z PAMIĘCI
-        FenlenorLab tm = FenlenorLab.getInstance();
+        FenlenorLab lab = FenlenorLab.getInstance();
         // The personal fields are copied from preferences into the library on every full refresh.
         // An edit saved elsewhere reaches the library within about two seconds. Keys that are
         // missing become empty strings.
         SharedPreferences sharedPref = getSharedPreferences("webApp", Context.MODE_PRIVATE);
-        tm.setPersonName(sharedPref.getString("webAppUsername", ""));
-        tm.setPersonEmail(sharedPref.getString("webAppEmail", ""));
-        tm.setPersonCred(sharedPref.getString("webAppCred", ""));
+        lab.setPersonName(sharedPref.getString("webAppUsername", ""));
+        lab.setPersonEmail(sharedPref.getString("webAppEmail", ""));
+        lab.setPersonCred(sharedPref.getString("webAppCred", ""));
 
         // Each view belongs to a tab page that may not be created at a given moment. It is
         // therefore looked up again on every pass and skipped when findViewById returns null.
@@ -247,144 +247,142 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
         TextView tvTabRecordingIsFileSaved = (TextView) findViewById(R.id.tvTabRecordingIsFileSaved);
 
         if(tvTabsLogs != null){
-            tvTabsLogs.setText(String.join("\n", tm.getLogs()) + "\n\n\n");
+            tvTabsLogs.setText(String.join("\n", lab.getLogs()) + "\n\n\n");
         }
 
         if(bTabRecordingStart != null){
             // Start is hidden while recording and enabled only when the library allows a
             // recording. The stop button below shows in the opposite state.
-            bTabRecordingStart.setVisibility(tm.isRecording() ? View.INVISIBLE : View.VISIBLE);
-            bTabRecordingStart.setEnabled(tm.canRecording());
+            bTabRecordingStart.setVisibility(lab.isRecording() ? View.INVISIBLE : View.VISIBLE);
+            bTabRecordingStart.setEnabled(lab.canRecording());
         }
         if(bTabRecordingStop != null){
-            bTabRecordingStop.setVisibility(tm.isRecording() ? View.VISIBLE : View.INVISIBLE);
+            bTabRecordingStop.setVisibility(lab.isRecording() ? View.VISIBLE : View.INVISIBLE);
         }
         if(tvRecordingTime != null) {
             // The division comes before the cast to double. If getRecordingTime returns an integer
             // type, the seconds are truncated, so 2500 becomes "+2.00 s".
-            tvRecordingTime.setText(numberFormat((double) (tm.getRecordingTime() / 1000)) + " s");
+            tvRecordingTime.setText(numberFormat((double) (lab.getRecordingTime() / 1000)) + " s");
         }
         if(tvRecordingSamplesCountLeft != null) {
-            tvRecordingSamplesCountLeft.setText(String.valueOf(tm.getRecordedSamplesCountLeft()));
+            tvRecordingSamplesCountLeft.setText(String.valueOf(lab.getRecordedSamplesCountLeft()));
         }
         if(tvRecordingSamplesCountRight != null) {
-            tvRecordingSamplesCountRight.setText(String.valueOf(tm.getRecordedSamplesCountRight()));
+            tvRecordingSamplesCountRight.setText(String.valueOf(lab.getRecordedSamplesCountRight()));
         }
         if(tvRecordingStepsCountLeft != null){
-            tvRecordingStepsCountLeft.setText(String.valueOf(tm.getRecordedStepsCountLeft()));
+            tvRecordingStepsCountLeft.setText(String.valueOf(lab.getRecordedStepsCountLeft()));
         }
         if(tvRecordingStepsCountRight != null){
-            tvRecordingStepsCountRight.setText(String.valueOf(tm.getRecordedStepsCountRight()));
+            tvRecordingStepsCountRight.setText(String.valueOf(lab.getRecordedStepsCountRight()));
         }
         if(tvRecordingPersonName != null)
         {
-            tvRecordingPersonName.setText(tm.getPersonName());
+            tvRecordingPersonName.setText(lab.getPersonName());
         }
 
 
         if(tvTabSensorStepCountLeft != null)
         {
-            tvTabSensorStepCountLeft.setText(String.valueOf(tm.getStepsCountLeft()));
+            tvTabSensorStepCountLeft.setText(String.valueOf(lab.getStepsCountLeft()));
         }
         if(tvTabSensorStepCountRight != null)
         {
-            tvTabSensorStepCountRight.setText(String.valueOf(tm.getStepsCountRight()));
+            tvTabSensorStepCountRight.setText(String.valueOf(lab.getStepsCountRight()));
         }
 
         if(tvTabSensorMacLeft != null) {
-            tvTabSensorMacLeft.setText(tm.getSensorMacLeft());
+            tvTabSensorMacLeft.setText(lab.getSensorMacLeft());
         }
         if(tvTabSensorMacRight != null) {
-            tvTabSensorMacRight.setText(tm.getSensorMacRight());
+            tvTabSensorMacRight.setText(lab.getSensorMacRight());
         }
         if(tvTabSensorSerialLeft != null) {
-            String sz = tm.getSensorSerialLeft();
-            tvTabSensorSerialLeft.setText(sz);
+            tvTabSensorSerialLeft.setText(lab.getSensorSerialLeft());
         }
         if(tvTabSensorSerialRight != null) {
-            String sz = tm.getSensorSerialRight();
-            tvTabSensorSerialRight.setText(sz);
+            tvTabSensorSerialRight.setText(lab.getSensorSerialRight());
         }
         if(tvTabSensorStatusLeft != null) {
-            tvTabSensorStatusLeft.setText(tm.isConnectedLeft() ? R.string.connected : R.string.disconnected);
-            tvTabSensorStatusLeft.setTextColor(tm.isConnectedLeft() ? Color.GREEN : Color.RED);
+            tvTabSensorStatusLeft.setText(lab.isConnectedLeft() ? R.string.connected : R.string.disconnected);
+            tvTabSensorStatusLeft.setTextColor(lab.isConnectedLeft() ? Color.GREEN : Color.RED);
         }
         if(tvTabSensorStatusRight != null) {
-            tvTabSensorStatusRight.setText(tm.isConnectedRight() ? R.string.connected : R.string.disconnected);
-            tvTabSensorStatusRight.setTextColor(tm.isConnectedRight() ? Color.GREEN : Color.RED);
+            tvTabSensorStatusRight.setText(lab.isConnectedRight() ? R.string.connected : R.string.disconnected);
+            tvTabSensorStatusRight.setTextColor(lab.isConnectedRight() ? Color.GREEN : Color.RED);
         }
         // Connecting needs at least one sensor chosen. Synchronizing, the LEDs and calibration all
         // need a live connection.
         if(bTabSensorsConnect != null){
-            bTabSensorsConnect.setEnabled(tm.isSetOneOrBothSensors());
+            bTabSensorsConnect.setEnabled(lab.isSetOneOrBothSensors());
         }
         if(bTabSensorsSynchronize != null) {
-            bTabSensorsSynchronize.setEnabled(tm.isConnected());
+            bTabSensorsSynchronize.setEnabled(lab.isConnected());
         }
         if(bTabSensorsLedLeft != null) {
-            bTabSensorsLedLeft.setEnabled(tm.isConnected());
+            bTabSensorsLedLeft.setEnabled(lab.isConnected());
         }
         if(bTabSensorsLedRight != null) {
-            bTabSensorsLedRight.setEnabled(tm.isConnected());
+            bTabSensorsLedRight.setEnabled(lab.isConnected());
         }
         if(bTabSensorsCalibrate != null){
-            bTabSensorsCalibrate.setEnabled(tm.isConnected());
+            bTabSensorsCalibrate.setEnabled(lab.isConnected());
         }
 
 
         // CALIBRATIONS
         if(tvTabSensorCalibration != null) {
-            tvTabSensorCalibration.setText(tm.isCalibratedGravity() ? R.string.is_calibrated : R.string.is_uncalibrated);
-            tvTabSensorCalibration.setTextColor(tm.isCalibratedGravity() ? Color.GREEN : Color.RED);
+            tvTabSensorCalibration.setText(lab.isCalibratedGravity() ? R.string.is_calibrated : R.string.is_uncalibrated);
+            tvTabSensorCalibration.setTextColor(lab.isCalibratedGravity() ? Color.GREEN : Color.RED);
 
             // Six values per side, one per line: acceleration X, Y and Z followed by the three
             // "Av" values. Each one is signed and has two decimals.
-            tvTabSensorCalibrationLeft.setText(numberFormat(tm.getCalibrationAccXLeft()) + "\n" + numberFormat(tm.getCalibrationAccYLeft()) + "\n" + numberFormat(tm.getCalibrationAccZLeft()) + "\n" +
-                                           numberFormat(tm.getCalibrationAvXLeft()) + "\n" + numberFormat(tm.getCalibrationAvYLeft()) + "\n" + numberFormat(tm.getCalibrationAvZLeft()));
+            tvTabSensorCalibrationLeft.setText(numberFormat(lab.getCalibrationAccXLeft()) + "\n" + numberFormat(lab.getCalibrationAccYLeft()) + "\n" + numberFormat(lab.getCalibrationAccZLeft()) + "\n" +
+                                           numberFormat(lab.getCalibrationAvXLeft()) + "\n" + numberFormat(lab.getCalibrationAvYLeft()) + "\n" + numberFormat(lab.getCalibrationAvZLeft()));
 
-            tvTabSensorCalibrationRight.setText(numberFormat(tm.getCalibrationAccXRight()) + "\n" + numberFormat(tm.getCalibrationAccYRight()) + "\n" + numberFormat(tm.getCalibrationAccZRight()) + "\n" +
-                                            numberFormat(tm.getCalibrationAvXRight()) + "\n" + numberFormat(tm.getCalibrationAvYRight()) + "\n" + numberFormat(tm.getCalibrationAvZRight()));
+            tvTabSensorCalibrationRight.setText(numberFormat(lab.getCalibrationAccXRight()) + "\n" + numberFormat(lab.getCalibrationAccYRight()) + "\n" + numberFormat(lab.getCalibrationAccZRight()) + "\n" +
+                                            numberFormat(lab.getCalibrationAvXRight()) + "\n" + numberFormat(lab.getCalibrationAvYRight()) + "\n" + numberFormat(lab.getCalibrationAvZRight()));
         }
         // Same precondition as the gravity block: the left and right direction views are written
         // whenever the status view exists.
         if(tvTabSensorCalibrationDirection != null) {
-            tvTabSensorCalibrationDirection.setText(tm.isCalibratedDirection() ? R.string.is_calibrated : R.string.is_uncalibrated);
-            tvTabSensorCalibrationDirection.setTextColor(tm.isCalibratedDirection() ? Color.GREEN : Color.RED);
+            tvTabSensorCalibrationDirection.setText(lab.isCalibratedDirection() ? R.string.is_calibrated : R.string.is_uncalibrated);
+            tvTabSensorCalibrationDirection.setTextColor(lab.isCalibratedDirection() ? Color.GREEN : Color.RED);
 
-            tvTabSensorCalibrationDirectionLeft.setText(numberFormat(tm.getCalibrationDirectionZAlphaLeft()) + " " + getResources().getString(R.string.deg));
-            tvTabSensorCalibrationDirectionRight.setText(numberFormat(tm.getCalibrationDirectionZAlphaRight()) + " " + getResources().getString(R.string.deg));
+            tvTabSensorCalibrationDirectionLeft.setText(numberFormat(lab.getCalibrationDirectionZAlphaLeft()) + " " + getResources().getString(R.string.deg));
+            tvTabSensorCalibrationDirectionRight.setText(numberFormat(lab.getCalibrationDirectionZAlphaRight()) + " " + getResources().getString(R.string.deg));
         }
 
         // SYNCHRONIZATION
         if(tvTabSensorSynchronization != null){
-            tvTabSensorSynchronization.setText(tm.isSynchronized() ? R.string.is_synchronized : R.string.is_unsynchronized);
-            tvTabSensorSynchronization.setTextColor(tm.isSynchronized() ? Color.GREEN : Color.RED);
+            tvTabSensorSynchronization.setText(lab.isSynchronized() ? R.string.is_synchronized : R.string.is_unsynchronized);
+            tvTabSensorSynchronization.setTextColor(lab.isSynchronized() ? Color.GREEN : Color.RED);
         }
         if(tvTabSensorSynchronizationDiffLeft != null){
-            tvTabSensorSynchronizationDiffLeft.setText(tm.getSynchronizationTimeDiffMsLeft() + "ms");
+            tvTabSensorSynchronizationDiffLeft.setText(lab.getSynchronizationTimeDiffMsLeft() + "ms");
         }
         if(tvTabSensorSynchronizationDiffRight != null){
-            tvTabSensorSynchronizationDiffRight.setText(tm.getSynchronizationTimeDiffMsRight() + "ms");
+            tvTabSensorSynchronizationDiffRight.setText(lab.getSynchronizationTimeDiffMsRight() + "ms");
         }
 
         // RECORDING STATUS
         if(tvTabRecordingIsFileSaved != null){
-            tvTabRecordingIsFileSaved.setText(tm.isFileSaved() ? "nagranie jest już zapisane do pliku" : "nagranie nie jest zapisane do pliku");
-            tvTabRecordingIsFileSaved.setTextColor(tm.isFileSaved() ? Color.GREEN : Color.RED);
+            tvTabRecordingIsFileSaved.setText(lab.isFileSaved() ? "nagranie jest już zapisane do pliku" : "nagranie nie jest zapisane do pliku");
+            tvTabRecordingIsFileSaved.setTextColor(lab.isFileSaved() ? Color.GREEN : Color.RED);
         }
 
         // FREQUENCY
         if(bFrequency26Hz != null)
         {
-            bFrequency26Hz.setBackgroundColor(tm.getFrequency() == 26 ? Color.GREEN : Color.GRAY);
+            bFrequency26Hz.setBackgroundColor(lab.getFrequency() == 26 ? Color.GREEN : Color.GRAY);
         }
         if(bFrequency52Hz != null)
         {
-            bFrequency52Hz.setBackgroundColor(tm.getFrequency() == 52 ? Color.GREEN : Color.GRAY);
+            bFrequency52Hz.setBackgroundColor(lab.getFrequency() == 52 ? Color.GREEN : Color.GRAY);
         }
         if(bFrequency104Hz != null)
         {
-            bFrequency104Hz.setBackgroundColor(tm.getFrequency() == 104 ? Color.GREEN : Color.GRAY);
+            bFrequency104Hz.setBackgroundColor(lab.getFrequency() == 104 ? Color.GREEN : Color.GRAY);
         }
 
         refreshAnalyzer();
@@ -496,30 +494,30 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
         Button bAnalyzerSave = (Button) findViewById(R.id.bAnalyzerSave);
 
 
-        FenlenorLab tm = FenlenorLab.getInstance();
+        FenlenorLab lab = FenlenorLab.getInstance();
         // Every analyzer field below reads from this one result object, so one pass shows a single
         // consistent snapshot for both sides.
-        FenlenorAnalyzerResult r = tm.analyzerGetLastResult();
+        FenlenorAnalyzerResult result = lab.analyzerGetLastResult();
 
         if(bAnalyzerStart != null)
         {
             // INVISIBLE rather than GONE keeps each button's space in the layout while the
             // start/stop pair swap. Both buttons are enabled only while the analyzer is on.
-            bAnalyzerStart.setVisibility(tm.analyzerIsStopwatchRunning() ? View.INVISIBLE : View.VISIBLE);
-            bAnalyzerStart.setEnabled(tm.analyzerIsOn());
+            bAnalyzerStart.setVisibility(lab.analyzerIsStopwatchRunning() ? View.INVISIBLE : View.VISIBLE);
+            bAnalyzerStart.setEnabled(lab.analyzerIsOn());
         }
         if(bAnalyzerStop != null)
         {
-            bAnalyzerStop.setVisibility(tm.analyzerIsStopwatchRunning() ? View.VISIBLE : View.INVISIBLE);
-            bAnalyzerStop.setEnabled(tm.analyzerIsOn());
+            bAnalyzerStop.setVisibility(lab.analyzerIsStopwatchRunning() ? View.VISIBLE : View.INVISIBLE);
+            bAnalyzerStop.setEnabled(lab.analyzerIsOn());
         }
         if(bAnalyzerOn != null)
         {
-            bAnalyzerOn.setVisibility(tm.analyzerIsOn() ? View.INVISIBLE : View.VISIBLE);
+            bAnalyzerOn.setVisibility(lab.analyzerIsOn() ? View.INVISIBLE : View.VISIBLE);
         }
         if(bAnalyzerOff != null)
         {
-            bAnalyzerOff.setVisibility(tm.analyzerIsOn() ? View.VISIBLE : View.INVISIBLE);
+            bAnalyzerOff.setVisibility(lab.analyzerIsOn() ? View.VISIBLE : View.INVISIBLE);
         }
 
         // ###############################
@@ -527,144 +525,144 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
         {
             // Current-step labels turn green when the side's last result is valid and red
             // otherwise. The colour is set apart from the text written further down.
-            tvAnalyzerLengthLeft.setTextColor(r.getResultLeft().isValid() ? Color.GREEN : Color.RED);
+            tvAnalyzerLengthLeft.setTextColor(result.getResultLeft().isValid() ? Color.GREEN : Color.RED);
         }
         if(tvAnalyzerCadenceLeft != null)
         {
-            tvAnalyzerCadenceLeft.setTextColor(r.getResultLeft().isValid() ? Color.GREEN : Color.RED);
+            tvAnalyzerCadenceLeft.setTextColor(result.getResultLeft().isValid() ? Color.GREEN : Color.RED);
         }
         if(tvAnalyzerStepTimeLeft != null)
         {
-            tvAnalyzerStepTimeLeft.setTextColor(r.getResultLeft().isValid() ? Color.GREEN : Color.RED);
+            tvAnalyzerStepTimeLeft.setTextColor(result.getResultLeft().isValid() ? Color.GREEN : Color.RED);
         }
         if(tvAnalyzerSpeedLeft != null)
         {
-            tvAnalyzerSpeedLeft.setTextColor(r.getResultLeft().isValid() ? Color.GREEN : Color.RED);
+            tvAnalyzerSpeedLeft.setTextColor(result.getResultLeft().isValid() ? Color.GREEN : Color.RED);
         }
         if(tvAnalyzerCadenceLeft != null)
         {
-            tvAnalyzerCadenceLeft.setTextColor(r.getResultLeft().isValid() ? Color.GREEN : Color.RED);
+            tvAnalyzerCadenceLeft.setTextColor(result.getResultLeft().isValid() ? Color.GREEN : Color.RED);
         }
         if(tvAnalyzerSkillLevelLeft != null)
         {
-            tvAnalyzerSkillLevelLeft.setTextColor(r.getResultLeft().isValid() ? Color.GREEN : Color.RED);
+            tvAnalyzerSkillLevelLeft.setTextColor(result.getResultLeft().isValid() ? Color.GREEN : Color.RED);
         }
         if(tvAnalyzerLengthRight != null)
         {
-            tvAnalyzerLengthRight.setTextColor(r.getResultRight().isValid() ? Color.GREEN : Color.RED);
+            tvAnalyzerLengthRight.setTextColor(result.getResultRight().isValid() ? Color.GREEN : Color.RED);
         }
         if(tvAnalyzerCadenceRight != null)
         {
-            tvAnalyzerCadenceRight.setTextColor(r.getResultRight().isValid() ? Color.GREEN : Color.RED);
+            tvAnalyzerCadenceRight.setTextColor(result.getResultRight().isValid() ? Color.GREEN : Color.RED);
         }
         if(tvAnalyzerStepTimeRight != null)
         {
-            tvAnalyzerStepTimeRight.setTextColor(r.getResultRight().isValid() ? Color.GREEN : Color.RED);
+            tvAnalyzerStepTimeRight.setTextColor(result.getResultRight().isValid() ? Color.GREEN : Color.RED);
         }
         if(tvAnalyzerSpeedRight != null)
         {
-            tvAnalyzerSpeedRight.setTextColor(r.getResultRight().isValid() ? Color.GREEN : Color.RED);
+            tvAnalyzerSpeedRight.setTextColor(result.getResultRight().isValid() ? Color.GREEN : Color.RED);
         }
         if(tvAnalyzerCadenceRight != null)
         {
-            tvAnalyzerCadenceRight.setTextColor(r.getResultRight().isValid() ? Color.GREEN : Color.RED);
+            tvAnalyzerCadenceRight.setTextColor(result.getResultRight().isValid() ? Color.GREEN : Color.RED);
         }
         if(tvAnalyzerSkillLevelRight != null)
         {
-            tvAnalyzerSkillLevelRight.setTextColor(r.getResultRight().isValid() ? Color.GREEN : Color.RED);
+            tvAnalyzerSkillLevelRight.setTextColor(result.getResultRight().isValid() ? Color.GREEN : Color.RED);
         }
 
 
         if(tvAnalyzerAvgAllLengthLeft != null)
         {
-            tvAnalyzerAvgAllLengthLeft.setText(String.format("%.0f", r.getResultLeft().getStepLengthAvgAll()));
+            tvAnalyzerAvgAllLengthLeft.setText(String.format("%.0f", result.getResultLeft().getStepLengthAvgAll()));
         }
         if(tvAnalyzerAvgPartLengthLeft != null)
         {
-            tvAnalyzerAvgPartLengthLeft.setText(String.format("%.0f", r.getResultLeft().getStepLengthAvgPart()));
+            tvAnalyzerAvgPartLengthLeft.setText(String.format("%.0f", result.getResultLeft().getStepLengthAvgPart()));
         }
         if(tvAnalyzerLengthLeft != null)
         {
-            tvAnalyzerLengthLeft.setText(String.format("%.0f", r.getResultLeft().getStepLength()));
+            tvAnalyzerLengthLeft.setText(String.format("%.0f", result.getResultLeft().getStepLength()));
         }
 
 
 
         if(tvAnalyzerAvgAllCadenceLeft != null) // spm
         {
-            tvAnalyzerAvgAllCadenceLeft.setText(String.format("%.0f", r.getResultLeft().getStepCadenceAvgAll()));
+            tvAnalyzerAvgAllCadenceLeft.setText(String.format("%.0f", result.getResultLeft().getStepCadenceAvgAll()));
         }
         if(tvAnalyzerAvgPartCadenceLeft != null) // spm
         {
-            tvAnalyzerAvgPartCadenceLeft.setText(String.format("%.0f", r.getResultLeft().getStepCadenceAvgPart()));
+            tvAnalyzerAvgPartCadenceLeft.setText(String.format("%.0f", result.getResultLeft().getStepCadenceAvgPart()));
         }
         if(tvAnalyzerCadenceLeft != null) // spm
         {
-            tvAnalyzerCadenceLeft.setText(String.format("%.0f", r.getResultLeft().getStepCadence()));
+            tvAnalyzerCadenceLeft.setText(String.format("%.0f", result.getResultLeft().getStepCadence()));
         }
 
         if(tvAnalyzerAvgAllStepTimeLeft != null) // ms
         {
-            tvAnalyzerAvgAllStepTimeLeft.setText(String.format("%.0f", r.getResultLeft().getStepTimeAvgAll()));
+            tvAnalyzerAvgAllStepTimeLeft.setText(String.format("%.0f", result.getResultLeft().getStepTimeAvgAll()));
         }
         if(tvAnalyzerAvgPartStepTimeLeft != null) // ms
         {
-            tvAnalyzerAvgPartStepTimeLeft.setText(String.format("%.0f", r.getResultLeft().getStepTimeAvgPart()));
+            tvAnalyzerAvgPartStepTimeLeft.setText(String.format("%.0f", result.getResultLeft().getStepTimeAvgPart()));
         }
         if(tvAnalyzerStepTimeLeft != null) // ms
         {
-            tvAnalyzerStepTimeLeft.setText(String.format("%.0f", r.getResultLeft().getStepTime()));
+            tvAnalyzerStepTimeLeft.setText(String.format("%.0f", result.getResultLeft().getStepTime()));
         }
 
         // Multiplying by 3.6 turns metres per second into the km/h shown. For example, 2.5 gives
         // "9.00".
         if(tvAnalyzerAvgAllSpeedLeft != null) // km/h
         {
-            tvAnalyzerAvgAllSpeedLeft.setText(String.format("%.2f", (r.getResultLeft().getSpeedAvgAll() * 3.6f)));
+            tvAnalyzerAvgAllSpeedLeft.setText(String.format("%.2f", (result.getResultLeft().getSpeedAvgAll() * 3.6f)));
         }
         if(tvAnalyzerAvgPartSpeedLeft != null) // km/h
         {
-            tvAnalyzerAvgPartSpeedLeft.setText(String.format("%.2f", (r.getResultLeft().getSpeedAvgPart() * 3.6f)));
+            tvAnalyzerAvgPartSpeedLeft.setText(String.format("%.2f", (result.getResultLeft().getSpeedAvgPart() * 3.6f)));
         }
         if(tvAnalyzerSpeedLeft != null) // km/h
         {
-            tvAnalyzerSpeedLeft.setText(String.format("%.2f", (r.getResultLeft().getSpeed() * 3.6f)));
+            tvAnalyzerSpeedLeft.setText(String.format("%.2f", (result.getResultLeft().getSpeed() * 3.6f)));
         }
 
 
         if(tvAnalyzerAvgAllSkillLevelLeft != null)
         {
-            tvAnalyzerAvgAllSkillLevelLeft.setText(String.format("%.1f", r.getResultLeft().getSkillLevelAvgAll()));
+            tvAnalyzerAvgAllSkillLevelLeft.setText(String.format("%.1f", result.getResultLeft().getSkillLevelAvgAll()));
         }
         if(tvAnalyzerAvgPartSkillLevelLeft != null)
         {
-            tvAnalyzerAvgPartSkillLevelLeft.setText(String.format("%.1f", r.getResultLeft().getSkillLevelAvgPart()));
+            tvAnalyzerAvgPartSkillLevelLeft.setText(String.format("%.1f", result.getResultLeft().getSkillLevelAvgPart()));
         }
         if(tvAnalyzerSkillLevelLeft != null)
         {
-            tvAnalyzerSkillLevelLeft.setText(String.format("%.1f", r.getResultLeft().getSkillLevel()));
+            tvAnalyzerSkillLevelLeft.setText(String.format("%.1f", result.getResultLeft().getSkillLevel()));
         }
 
 
         if(tvAnalyzerAvgAllPronationLevelLeft != null)
         {
-            tvAnalyzerAvgAllPronationLevelLeft.setText(String.format("%.2f", r.getResultLeft().getPronationSupinationLevelAvgAll() > 0 ? r.getResultLeft().getPronationSupinationLevelAvgAll() : 0));
+            tvAnalyzerAvgAllPronationLevelLeft.setText(String.format("%.2f", result.getResultLeft().getPronationSupinationLevelAvgAll() > 0 ? result.getResultLeft().getPronationSupinationLevelAvgAll() : 0));
             // The signed level is split in two. Positive values are shown as pronation, and
             // negative values feed the supination fields below, so each field shows 0 when the
             // sign belongs to the other one. Multiplying by 50 puts a level of 2.0 at the red end,
             // and anything above 2.0 turns gray. For example, 0.6 gives 30, which is hue 84.
-            double ppr = r.getResultLeft().getPronationSupinationLevelAvgAll() > 0 ? r.getResultLeft().getPronationSupinationLevelAvgAll() * 50 : 0;
+            double ppr = result.getResultLeft().getPronationSupinationLevelAvgAll() > 0 ? result.getResultLeft().getPronationSupinationLevelAvgAll() * 50 : 0;
             tvAnalyzerAvgAllPronationLevelLeft.setBackgroundColor(this.getGreenYellowRedColor(ppr));
         }
         if(tvAnalyzerAvgPartPronationLevelLeft != null)
         {
-            tvAnalyzerAvgPartPronationLevelLeft.setText(String.format("%.2f", r.getResultLeft().getPronationSupinationLevelAvgPart() > 0 ? r.getResultLeft().getPronationSupinationLevelAvgPart() : 0));
-            tvAnalyzerAvgPartPronationLevelLeft.setBackgroundColor(this.getGreenYellowRedColor(r.getResultLeft().getPronationSupinationLevelAvgPart() > 0 ? r.getResultLeft().getPronationSupinationLevelAvgPart() * 50 : 0));
+            tvAnalyzerAvgPartPronationLevelLeft.setText(String.format("%.2f", result.getResultLeft().getPronationSupinationLevelAvgPart() > 0 ? result.getResultLeft().getPronationSupinationLevelAvgPart() : 0));
+            tvAnalyzerAvgPartPronationLevelLeft.setBackgroundColor(this.getGreenYellowRedColor(result.getResultLeft().getPronationSupinationLevelAvgPart() > 0 ? result.getResultLeft().getPronationSupinationLevelAvgPart() * 50 : 0));
         }
         if(tvAnalyzerPronationLevelLeft != null)
         {
-            tvAnalyzerPronationLevelLeft.setText(String.format("%.2f", r.getResultLeft().getPronationSupinationLevel() > 0 ? r.getResultLeft().getPronationSupinationLevel() : 0));
-            tvAnalyzerPronationLevelLeft.setBackgroundColor(this.getGreenYellowRedColor(r.getResultLeft().getPronationSupinationLevel() > 0 ? r.getResultLeft().getPronationSupinationLevel() * 50 : 0));
+            tvAnalyzerPronationLevelLeft.setText(String.format("%.2f", result.getResultLeft().getPronationSupinationLevel() > 0 ? result.getResultLeft().getPronationSupinationLevel() : 0));
+            tvAnalyzerPronationLevelLeft.setBackgroundColor(this.getGreenYellowRedColor(result.getResultLeft().getPronationSupinationLevel() > 0 ? result.getResultLeft().getPronationSupinationLevel() * 50 : 0));
         }
 
         if(tvAnalyzerAvgAllSupinationLevelLeft != null)
@@ -672,233 +670,233 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
             // Supination uses the magnitude of a negative level. For example, -0.4 displays as
             // "0.40" and is coloured at 0.4 × 50 = 20, which is hue 96. A positive level shows
             // "0.00" here, coloured green.
-            tvAnalyzerAvgAllSupinationLevelLeft.setText(String.format("%.2f", r.getResultLeft().getPronationSupinationLevelAvgAll() < 0 ? r.getResultLeft().getPronationSupinationLevelAvgAll() * -1 : 0));
-            tvAnalyzerAvgAllSupinationLevelLeft.setBackgroundColor(this.getGreenYellowRedColor(r.getResultLeft().getPronationSupinationLevelAvgAll() < 0 ? (r.getResultLeft().getPronationSupinationLevelAvgAll() * -1) * 50 : 0));
+            tvAnalyzerAvgAllSupinationLevelLeft.setText(String.format("%.2f", result.getResultLeft().getPronationSupinationLevelAvgAll() < 0 ? result.getResultLeft().getPronationSupinationLevelAvgAll() * -1 : 0));
+            tvAnalyzerAvgAllSupinationLevelLeft.setBackgroundColor(this.getGreenYellowRedColor(result.getResultLeft().getPronationSupinationLevelAvgAll() < 0 ? (result.getResultLeft().getPronationSupinationLevelAvgAll() * -1) * 50 : 0));
         }
         if(tvAnalyzerAvgPartSupinationLevelLeft != null)
         {
-            tvAnalyzerAvgPartSupinationLevelLeft.setText(String.format("%.2f", r.getResultLeft().getPronationSupinationLevelAvgPart() < 0 ? r.getResultLeft().getPronationSupinationLevelAvgPart() * -1 : 0));
-            tvAnalyzerAvgPartSupinationLevelLeft.setBackgroundColor(this.getGreenYellowRedColor(r.getResultLeft().getPronationSupinationLevelAvgPart() < 0 ? (r.getResultLeft().getPronationSupinationLevelAvgPart() * -1) * 50 : 0));
+            tvAnalyzerAvgPartSupinationLevelLeft.setText(String.format("%.2f", result.getResultLeft().getPronationSupinationLevelAvgPart() < 0 ? result.getResultLeft().getPronationSupinationLevelAvgPart() * -1 : 0));
+            tvAnalyzerAvgPartSupinationLevelLeft.setBackgroundColor(this.getGreenYellowRedColor(result.getResultLeft().getPronationSupinationLevelAvgPart() < 0 ? (result.getResultLeft().getPronationSupinationLevelAvgPart() * -1) * 50 : 0));
         }
         if(tvAnalyzerSupinationLevelLeft != null)
         {
-            tvAnalyzerSupinationLevelLeft.setText(String.format("%.2f", r.getResultLeft().getPronationSupinationLevel() < 0 ? r.getResultLeft().getPronationSupinationLevel() * -1 : 0));
-            tvAnalyzerSupinationLevelLeft.setBackgroundColor(this.getGreenYellowRedColor(r.getResultLeft().getPronationSupinationLevel() < 0 ? (r.getResultLeft().getPronationSupinationLevel() * -1) * 50 : 0));
+            tvAnalyzerSupinationLevelLeft.setText(String.format("%.2f", result.getResultLeft().getPronationSupinationLevel() < 0 ? result.getResultLeft().getPronationSupinationLevel() * -1 : 0));
+            tvAnalyzerSupinationLevelLeft.setBackgroundColor(this.getGreenYellowRedColor(result.getResultLeft().getPronationSupinationLevel() < 0 ? (result.getResultLeft().getPronationSupinationLevel() * -1) * 50 : 0));
         }
 
         if(tvAnalyzerAvgAllAngleMinLeft != null) // stopnie
         {
-            tvAnalyzerAvgAllAngleMinLeft.setText(String.format("%.0f", r.getResultLeft().getAngleMinAvgAll()));
+            tvAnalyzerAvgAllAngleMinLeft.setText(String.format("%.0f", result.getResultLeft().getAngleMinAvgAll()));
         }
         if(tvAnalyzerAvgPartAngleMinLeft != null) // stopnie
         {
-            tvAnalyzerAvgPartAngleMinLeft.setText(String.format("%.0f", r.getResultLeft().getAngleMinAvgPart()));
+            tvAnalyzerAvgPartAngleMinLeft.setText(String.format("%.0f", result.getResultLeft().getAngleMinAvgPart()));
         }
         if(tvAnalyzerAngleMinLeft != null) // stopnie
         {
-            tvAnalyzerAngleMinLeft.setText(String.format("%.0f", r.getResultLeft().getAngleMin()));
+            tvAnalyzerAngleMinLeft.setText(String.format("%.0f", result.getResultLeft().getAngleMin()));
         }
         if(tvAnalyzerAvgAllAngleMaxLeft != null) // stopnie
         {
-            tvAnalyzerAvgAllAngleMaxLeft.setText(String.format("%.0f", r.getResultLeft().getAngleMaxAvgAll()));
+            tvAnalyzerAvgAllAngleMaxLeft.setText(String.format("%.0f", result.getResultLeft().getAngleMaxAvgAll()));
         }
         if(tvAnalyzerAvgPartAngleMaxLeft != null) // stopnie
         {
-            tvAnalyzerAvgPartAngleMaxLeft.setText(String.format("%.0f", r.getResultLeft().getAngleMaxAvgPart()));
+            tvAnalyzerAvgPartAngleMaxLeft.setText(String.format("%.0f", result.getResultLeft().getAngleMaxAvgPart()));
         }
         if(tvAnalyzerAngleMaxLeft != null) // stopnie
         {
-            tvAnalyzerAngleMaxLeft.setText(String.format("%.0f", r.getResultLeft().getAngleMax()));
+            tvAnalyzerAngleMaxLeft.setText(String.format("%.0f", result.getResultLeft().getAngleMax()));
         }
         if(tvAnalyzerAvgAllAngleAvgLeft != null) // stopnie
         {
-            tvAnalyzerAvgAllAngleAvgLeft.setText(String.format("%.0f", r.getResultLeft().getAngleAvgAvgAll()));
+            tvAnalyzerAvgAllAngleAvgLeft.setText(String.format("%.0f", result.getResultLeft().getAngleAvgAvgAll()));
         }
         if(tvAnalyzerAvgPartAngleAvgLeft != null) // stopnie
         {
-            tvAnalyzerAvgPartAngleAvgLeft.setText(String.format("%.0f", r.getResultLeft().getAngleAvgAvgPart()));
+            tvAnalyzerAvgPartAngleAvgLeft.setText(String.format("%.0f", result.getResultLeft().getAngleAvgAvgPart()));
         }
         if(tvAnalyzerAngleAvgLeft != null) // stopnie
         {
-            tvAnalyzerAngleAvgLeft.setText(String.format("%.0f", r.getResultLeft().getAngleAvg()));
+            tvAnalyzerAngleAvgLeft.setText(String.format("%.0f", result.getResultLeft().getAngleAvg()));
         }
 
         if(tvAnalyzerTotalLengthLeft != null)
         {
             // The stored total is divided by 100 and shown in metres, so 12345 displays as "123.45
             // m".
-            tvAnalyzerTotalLengthLeft.setText(String.format("%.2f m", r.getResultLeft().getTotalLength() / 100.0));
+            tvAnalyzerTotalLengthLeft.setText(String.format("%.2f m", result.getResultLeft().getTotalLength() / 100.0));
         }
         // The stored total is divided by 1000 and shown in seconds with one decimal, so 65400
         // displays as "65.4 s".
         if(tvAnalyzerTotalTimeLeft != null)
         {
-            tvAnalyzerTotalTimeLeft.setText(String.format("%.1f s", r.getResultLeft().getTotalTime() / 1000.0));
+            tvAnalyzerTotalTimeLeft.setText(String.format("%.1f s", result.getResultLeft().getTotalTime() / 1000.0));
         }
         if(tvAnalyzerCounterAllLeft != null)
         {
-            tvAnalyzerCounterAllLeft.setText(String.valueOf(r.getResultLeft().getStepsCountAll()));
+            tvAnalyzerCounterAllLeft.setText(String.valueOf(result.getResultLeft().getStepsCountAll()));
         }
         if(tvAnalyzerCounterValidLeft != null)
         {
-            tvAnalyzerCounterValidLeft.setText(String.valueOf(r.getResultLeft().getStepsCountValid()));
+            tvAnalyzerCounterValidLeft.setText(String.valueOf(result.getResultLeft().getStepsCountValid()));
         }
 
         // RIGHT ################################
 
         if(tvAnalyzerAvgAllLengthRight != null)
         {
-            tvAnalyzerAvgAllLengthRight.setText(String.format("%.0f", r.getResultRight().getStepLengthAvgAll()));
+            tvAnalyzerAvgAllLengthRight.setText(String.format("%.0f", result.getResultRight().getStepLengthAvgAll()));
         }
         if(tvAnalyzerAvgPartLengthRight != null)
         {
-            tvAnalyzerAvgPartLengthRight.setText(String.format("%.0f", r.getResultRight().getStepLengthAvgPart()));
+            tvAnalyzerAvgPartLengthRight.setText(String.format("%.0f", result.getResultRight().getStepLengthAvgPart()));
         }
         if(tvAnalyzerLengthRight != null)
         {
-            tvAnalyzerLengthRight.setText(String.format("%.0f", r.getResultRight().getStepLength()));
+            tvAnalyzerLengthRight.setText(String.format("%.0f", result.getResultRight().getStepLength()));
         }
 
 
         if(tvAnalyzerAvgAllCadenceRight != null) // spm
         {
-            tvAnalyzerAvgAllCadenceRight.setText(String.format("%.0f", r.getResultRight().getStepCadenceAvgAll()));
+            tvAnalyzerAvgAllCadenceRight.setText(String.format("%.0f", result.getResultRight().getStepCadenceAvgAll()));
         }
         if(tvAnalyzerAvgPartCadenceRight != null) // spm
         {
-            tvAnalyzerAvgPartCadenceRight.setText(String.format("%.0f", r.getResultRight().getStepCadenceAvgPart()));
+            tvAnalyzerAvgPartCadenceRight.setText(String.format("%.0f", result.getResultRight().getStepCadenceAvgPart()));
         }
         if(tvAnalyzerCadenceRight != null) // spm
         {
-            tvAnalyzerCadenceRight.setText(String.format("%.0f", r.getResultRight().getStepCadence()));
+            tvAnalyzerCadenceRight.setText(String.format("%.0f", result.getResultRight().getStepCadence()));
         }
 
         if(tvAnalyzerAvgAllStepTimeRight != null) // ms
         {
-            tvAnalyzerAvgAllStepTimeRight.setText(String.format("%.0f", r.getResultRight().getStepTimeAvgAll()));
+            tvAnalyzerAvgAllStepTimeRight.setText(String.format("%.0f", result.getResultRight().getStepTimeAvgAll()));
         }
         if(tvAnalyzerAvgPartStepTimeRight != null) // ms
         {
-            tvAnalyzerAvgPartStepTimeRight.setText(String.format("%.0f", r.getResultRight().getStepTimeAvgPart()));
+            tvAnalyzerAvgPartStepTimeRight.setText(String.format("%.0f", result.getResultRight().getStepTimeAvgPart()));
         }
         if(tvAnalyzerStepTimeRight != null) // ms
         {
-            tvAnalyzerStepTimeRight.setText(String.format("%.0f", r.getResultRight().getStepTime()));
+            tvAnalyzerStepTimeRight.setText(String.format("%.0f", result.getResultRight().getStepTime()));
         }
 
         if(tvAnalyzerAvgAllSpeedRight != null) // km/h
         {
-            tvAnalyzerAvgAllSpeedRight.setText(String.format("%.2f", (r.getResultRight().getSpeedAvgAll() * 3.6)));
+            tvAnalyzerAvgAllSpeedRight.setText(String.format("%.2f", (result.getResultRight().getSpeedAvgAll() * 3.6)));
         }
         if(tvAnalyzerAvgPartSpeedRight != null) // km/h
         {
-            tvAnalyzerAvgPartSpeedRight.setText(String.format("%.2f", (r.getResultRight().getSpeedAvgPart() * 3.6)));
+            tvAnalyzerAvgPartSpeedRight.setText(String.format("%.2f", (result.getResultRight().getSpeedAvgPart() * 3.6)));
         }
         if(tvAnalyzerSpeedRight != null) // km/h
         {
-            tvAnalyzerSpeedRight.setText(String.format("%.2f", (r.getResultRight().getSpeed() * 3.6)));
+            tvAnalyzerSpeedRight.setText(String.format("%.2f", (result.getResultRight().getSpeed() * 3.6)));
         }
 
 
         if(tvAnalyzerAvgAllSkillLevelRight != null)
         {
-            tvAnalyzerAvgAllSkillLevelRight.setText(String.format("%.1f", r.getResultRight().getSkillLevelAvgAll()));
+            tvAnalyzerAvgAllSkillLevelRight.setText(String.format("%.1f", result.getResultRight().getSkillLevelAvgAll()));
         }
         if(tvAnalyzerAvgPartSkillLevelRight != null)
         {
-            tvAnalyzerAvgPartSkillLevelRight.setText(String.format("%.1f", r.getResultRight().getSkillLevelAvgPart()));
+            tvAnalyzerAvgPartSkillLevelRight.setText(String.format("%.1f", result.getResultRight().getSkillLevelAvgPart()));
         }
         if(tvAnalyzerSkillLevelRight != null)
         {
-            tvAnalyzerSkillLevelRight.setText(String.format("%.1f", r.getResultRight().getSkillLevel()));
+            tvAnalyzerSkillLevelRight.setText(String.format("%.1f", result.getResultRight().getSkillLevel()));
         }
 
 
         if(tvAnalyzerAvgAllPronationLevelRight != null)
         {
-            tvAnalyzerAvgAllPronationLevelRight.setText(String.format("%.2f", r.getResultRight().getPronationSupinationLevelAvgAll() > 0 ? r.getResultRight().getPronationSupinationLevelAvgAll() : 0));
-            double ppr = r.getResultRight().getPronationSupinationLevelAvgAll() > 0 ? r.getResultRight().getPronationSupinationLevelAvgAll() * 50 : 0;
+            tvAnalyzerAvgAllPronationLevelRight.setText(String.format("%.2f", result.getResultRight().getPronationSupinationLevelAvgAll() > 0 ? result.getResultRight().getPronationSupinationLevelAvgAll() : 0));
+            double ppr = result.getResultRight().getPronationSupinationLevelAvgAll() > 0 ? result.getResultRight().getPronationSupinationLevelAvgAll() * 50 : 0;
             tvAnalyzerAvgAllPronationLevelRight.setBackgroundColor(this.getGreenYellowRedColor(ppr));
         }
         if(tvAnalyzerAvgPartPronationLevelRight != null)
         {
-            tvAnalyzerAvgPartPronationLevelRight.setText(String.format("%.2f", r.getResultRight().getPronationSupinationLevelAvgPart() > 0 ? r.getResultRight().getPronationSupinationLevelAvgPart() : 0));
-            tvAnalyzerAvgPartPronationLevelRight.setBackgroundColor(this.getGreenYellowRedColor(r.getResultRight().getPronationSupinationLevelAvgPart() > 0 ? r.getResultRight().getPronationSupinationLevelAvgPart() * 50 : 0));
+            tvAnalyzerAvgPartPronationLevelRight.setText(String.format("%.2f", result.getResultRight().getPronationSupinationLevelAvgPart() > 0 ? result.getResultRight().getPronationSupinationLevelAvgPart() : 0));
+            tvAnalyzerAvgPartPronationLevelRight.setBackgroundColor(this.getGreenYellowRedColor(result.getResultRight().getPronationSupinationLevelAvgPart() > 0 ? result.getResultRight().getPronationSupinationLevelAvgPart() * 50 : 0));
         }
         if(tvAnalyzerPronationLevelRight != null)
         {
-            tvAnalyzerPronationLevelRight.setText(String.format("%.2f", r.getResultRight().getPronationSupinationLevel() > 0 ? r.getResultRight().getPronationSupinationLevel() : 0));
-            tvAnalyzerPronationLevelRight.setBackgroundColor(this.getGreenYellowRedColor(r.getResultRight().getPronationSupinationLevel() > 0 ? r.getResultRight().getPronationSupinationLevel() * 50 : 0));
+            tvAnalyzerPronationLevelRight.setText(String.format("%.2f", result.getResultRight().getPronationSupinationLevel() > 0 ? result.getResultRight().getPronationSupinationLevel() : 0));
+            tvAnalyzerPronationLevelRight.setBackgroundColor(this.getGreenYellowRedColor(result.getResultRight().getPronationSupinationLevel() > 0 ? result.getResultRight().getPronationSupinationLevel() * 50 : 0));
         }
 
         if(tvAnalyzerAvgAllSupinationLevelRight != null)
         {
-            tvAnalyzerAvgAllSupinationLevelRight.setText(String.format("%.2f", r.getResultRight().getPronationSupinationLevelAvgAll() < 0 ? r.getResultRight().getPronationSupinationLevelAvgAll() * -1 : 0));
-            tvAnalyzerAvgAllSupinationLevelRight.setBackgroundColor(this.getGreenYellowRedColor(r.getResultRight().getPronationSupinationLevelAvgAll() < 0 ? (r.getResultRight().getPronationSupinationLevelAvgAll() * -1) * 50 : 0));
+            tvAnalyzerAvgAllSupinationLevelRight.setText(String.format("%.2f", result.getResultRight().getPronationSupinationLevelAvgAll() < 0 ? result.getResultRight().getPronationSupinationLevelAvgAll() * -1 : 0));
+            tvAnalyzerAvgAllSupinationLevelRight.setBackgroundColor(this.getGreenYellowRedColor(result.getResultRight().getPronationSupinationLevelAvgAll() < 0 ? (result.getResultRight().getPronationSupinationLevelAvgAll() * -1) * 50 : 0));
         }
         if(tvAnalyzerAvgPartSupinationLevelRight != null)
         {
-            tvAnalyzerAvgPartSupinationLevelRight.setText(String.format("%.2f", r.getResultRight().getPronationSupinationLevelAvgPart() < 0 ? r.getResultRight().getPronationSupinationLevelAvgPart() * -1 : 0));
-            tvAnalyzerAvgPartSupinationLevelRight.setBackgroundColor(this.getGreenYellowRedColor(r.getResultRight().getPronationSupinationLevelAvgPart() < 0 ? (r.getResultRight().getPronationSupinationLevelAvgPart() * -1) * 50 : 0));
+            tvAnalyzerAvgPartSupinationLevelRight.setText(String.format("%.2f", result.getResultRight().getPronationSupinationLevelAvgPart() < 0 ? result.getResultRight().getPronationSupinationLevelAvgPart() * -1 : 0));
+            tvAnalyzerAvgPartSupinationLevelRight.setBackgroundColor(this.getGreenYellowRedColor(result.getResultRight().getPronationSupinationLevelAvgPart() < 0 ? (result.getResultRight().getPronationSupinationLevelAvgPart() * -1) * 50 : 0));
         }
         if(tvAnalyzerSupinationLevelRight != null)
         {
-            tvAnalyzerSupinationLevelRight.setText(String.format("%.2f", r.getResultRight().getPronationSupinationLevel() < 0 ? r.getResultRight().getPronationSupinationLevel() * -1 : 0));
-            tvAnalyzerSupinationLevelRight.setBackgroundColor(this.getGreenYellowRedColor(r.getResultRight().getPronationSupinationLevel() < 0 ? (r.getResultRight().getPronationSupinationLevel() * -1) * 50 : 0));
+            tvAnalyzerSupinationLevelRight.setText(String.format("%.2f", result.getResultRight().getPronationSupinationLevel() < 0 ? result.getResultRight().getPronationSupinationLevel() * -1 : 0));
+            tvAnalyzerSupinationLevelRight.setBackgroundColor(this.getGreenYellowRedColor(result.getResultRight().getPronationSupinationLevel() < 0 ? (result.getResultRight().getPronationSupinationLevel() * -1) * 50 : 0));
         }
 
         if(tvAnalyzerAvgAllAngleMinRight != null) // stopnie
         {
-            tvAnalyzerAvgAllAngleMinRight.setText(String.format("%.0f", r.getResultRight().getAngleMinAvgAll()));
+            tvAnalyzerAvgAllAngleMinRight.setText(String.format("%.0f", result.getResultRight().getAngleMinAvgAll()));
         }
         if(tvAnalyzerAvgPartAngleMinRight != null) // stopnie
         {
-            tvAnalyzerAvgPartAngleMinRight.setText(String.format("%.0f", r.getResultRight().getAngleMinAvgPart()));
+            tvAnalyzerAvgPartAngleMinRight.setText(String.format("%.0f", result.getResultRight().getAngleMinAvgPart()));
         }
         if(tvAnalyzerAngleMinRight != null) // stopnie
         {
-            tvAnalyzerAngleMinRight.setText(String.format("%.0f", r.getResultRight().getAngleMin()));
+            tvAnalyzerAngleMinRight.setText(String.format("%.0f", result.getResultRight().getAngleMin()));
         }
         if(tvAnalyzerAvgAllAngleMaxRight != null) // stopnie
         {
-            tvAnalyzerAvgAllAngleMaxRight.setText(String.format("%.0f", r.getResultRight().getAngleMaxAvgAll()));
+            tvAnalyzerAvgAllAngleMaxRight.setText(String.format("%.0f", result.getResultRight().getAngleMaxAvgAll()));
         }
         if(tvAnalyzerAvgPartAngleMaxRight != null) // stopnie
         {
-            tvAnalyzerAvgPartAngleMaxRight.setText(String.format("%.0f", r.getResultRight().getAngleMaxAvgPart()));
+            tvAnalyzerAvgPartAngleMaxRight.setText(String.format("%.0f", result.getResultRight().getAngleMaxAvgPart()));
         }
         if(tvAnalyzerAngleMaxRight != null) // stopnie
         {
-            tvAnalyzerAngleMaxRight.setText(String.format("%.0f", r.getResultRight().getAngleMax()));
+            tvAnalyzerAngleMaxRight.setText(String.format("%.0f", result.getResultRight().getAngleMax()));
         }
         if(tvAnalyzerAvgAllAngleAvgRight != null) // stopnie
         {
-            tvAnalyzerAvgAllAngleAvgRight.setText(String.format("%.0f", r.getResultRight().getAngleAvgAvgAll()));
+            tvAnalyzerAvgAllAngleAvgRight.setText(String.format("%.0f", result.getResultRight().getAngleAvgAvgAll()));
         }
         if(tvAnalyzerAvgPartAngleAvgRight != null) // stopnie
         {
-            tvAnalyzerAvgPartAngleAvgRight.setText(String.format("%.0f", r.getResultRight().getAngleAvgAvgPart()));
+            tvAnalyzerAvgPartAngleAvgRight.setText(String.format("%.0f", result.getResultRight().getAngleAvgAvgPart()));
         }
         if(tvAnalyzerAngleAvgRight != null) // stopnie
         {
-            tvAnalyzerAngleAvgRight.setText(String.format("%.0f", r.getResultRight().getAngleAvg()));
+            tvAnalyzerAngleAvgRight.setText(String.format("%.0f", result.getResultRight().getAngleAvg()));
         }
 
         if(tvAnalyzerTotalLengthRight != null)
         {
-            tvAnalyzerTotalLengthRight.setText(String.format("%.2f m", r.getResultRight().getTotalLength() / 100.0));
+            tvAnalyzerTotalLengthRight.setText(String.format("%.2f m", result.getResultRight().getTotalLength() / 100.0));
         }
         if(tvAnalyzerTotalTimeRight != null)
         {
-            tvAnalyzerTotalTimeRight.setText(String.format("%.1f s", r.getResultRight().getTotalTime() / 1000.0));
+            tvAnalyzerTotalTimeRight.setText(String.format("%.1f s", result.getResultRight().getTotalTime() / 1000.0));
         }
         if(tvAnalyzerCounterAllRight != null)
         {
-            tvAnalyzerCounterAllRight.setText(String.valueOf(r.getResultRight().getStepsCountAll()));
+            tvAnalyzerCounterAllRight.setText(String.valueOf(result.getResultRight().getStepsCountAll()));
         }
         if(tvAnalyzerCounterValidRight != null)
         {
-            tvAnalyzerCounterValidRight.setText(String.valueOf(r.getResultRight().getStepsCountValid()));
+            tvAnalyzerCounterValidRight.setText(String.valueOf(result.getResultRight().getStepsCountValid()));
         }
     }
 
@@ -933,10 +931,10 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
             FenlenorLab.getInstance().recordingStart(new Runnable() {
                 @Override
                 public void run() {
-                    toneGen1.startTone(ToneGenerator.TONE_DTMF_9, 1000);
+                    toneGenerator.startTone(ToneGenerator.TONE_DTMF_9, 1000);
                 }
             });
-            toneGen1.startTone(88, 200);
+            toneGenerator.startTone(88, 200);
 
             // VibrationEffect exists only from API level 26, so older devices get the tones
             // without vibration.
@@ -951,7 +949,7 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    toneGen1.startTone(ToneGenerator.TONE_DTMF_5, 200);
+                    toneGenerator.startTone(ToneGenerator.TONE_DTMF_5, 200);
                 }
             }, 2000);
         }
@@ -960,7 +958,7 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent e)
     {
-        FenlenorLab tm = FenlenorLab.getInstance();
+        FenlenorLab lab = FenlenorLab.getInstance();
         switch(keyCode)
         {
             case KeyEvent.KEYCODE_VOLUME_DOWN:
@@ -968,18 +966,18 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
                 // The volume keys work as a hands-free trigger only after both gravity and
                 // direction calibration. With the analyzer on they toggle its stopwatch with a
                 // short beep. With it off they start or stop recording.
-                if(tm.isCalibratedDirection() && tm.isCalibratedGravity()) {
-                    if (tm.analyzerIsOn()) {
-                        if (tm.analyzerIsStopwatchRunning()) {
-                            toneGen1.startTone(ToneGenerator.TONE_DTMF_5, 200);
-                            tm.analyzerStopwatchStop();
+                if(lab.isCalibratedDirection() && lab.isCalibratedGravity()) {
+                    if (lab.analyzerIsOn()) {
+                        if (lab.analyzerIsStopwatchRunning()) {
+                            toneGenerator.startTone(ToneGenerator.TONE_DTMF_5, 200);
+                            lab.analyzerStopwatchStop();
                         } else {
-                            toneGen1.startTone(ToneGenerator.TONE_DTMF_5, 200);
-                            tm.analyzerStopwatchStart();
+                            toneGenerator.startTone(ToneGenerator.TONE_DTMF_5, 200);
+                            lab.analyzerStopwatchStart();
                         }
                     }else {
-                        if (tm.isRecording()) {
-                            tm.recordingStop();
+                        if (lab.isRecording()) {
+                            lab.recordingStop();
                         } else {
                             recordingStart();
                         }
@@ -998,7 +996,7 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        FenlenorLab tm = FenlenorLab.getInstance();
+        FenlenorLab lab = FenlenorLab.getInstance();
 
 
         // ******************* TAB SENSORS
@@ -1010,17 +1008,17 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
             if(checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION, 112) &&
                 checkPermission(this, Manifest.permission.BLUETOOTH, 112)){
 
-                tm.sensorsConnect();
+                lab.sensorsConnect();
                 toast("Nawiązywanie połączenia może zająć kilkanaście sekund");
             }else{
                 toast("Brak uprawnień do Bluetooth oraz Lokalizacji");
             }
         }else if(id == R.id.bTabSensorsDisconnect){
-            tm.sensorsDisconnect();
+            lab.sensorsDisconnect();
         }else if(id == R.id.bTabSensorsLedLeft){
-            tm.sensorLedToggleLeft();
+            lab.sensorLedToggleLeft();
         }else if(id == R.id.bTabSensorsLedRight){
-            tm.sensorLedToggleRight();
+            lab.sensorLedToggleRight();
         }else if(id == R.id.bTabSensorsSynchronize){
             // The sensor call happens only on the positive button, after the user has read the
             // instructions. Cancelling just closes the dialog.
@@ -1032,7 +1030,7 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             toast("Podskocz obunóż...");
-                            tm.sensorsSynchronize();
+                            lab.sensorsSynchronize();
                         }
                     })
                     .setNegativeButton("Anuluj", new DialogInterface.OnClickListener() {
@@ -1049,7 +1047,7 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
                     .setPositiveButton("KALIBRUJ", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            tm.sensorsCalibrateDirection();
+                            lab.sensorsCalibrateDirection();
                         }
                     })
                     .setNegativeButton("Anuluj", new DialogInterface.OnClickListener() {
@@ -1065,7 +1063,7 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
                     .setPositiveButton("KALIBRUJ", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            tm.calibrationStart();
+                            lab.calibrationStart();
                         }
                     })
                     .setNegativeButton("Anuluj", new DialogInterface.OnClickListener() {
@@ -1079,7 +1077,7 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
         // TAB LOGS
         else if(id == R.id.bTabLogsClear)
         {
-            tm.clearLogs();
+            lab.clearLogs();
         }
 
         // TAB RECORDING
@@ -1088,7 +1086,7 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
             recordingStart();
         }else if(id == R.id.bTabRecordingStop)
         {
-            tm.recordingStop();
+            lab.recordingStop();
         }
 
 
@@ -1100,7 +1098,7 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
             // When the permission is missing, the save is skipped without any message. The user
             // must tap again once it is granted.
             if(checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 112)) {
-                if (tm.saveToFile()) {
+                if (lab.saveToFile()) {
                     toast("Plik został zapisany");
                 } else {
                     toastError("Problem z zapisem pliku");
@@ -1110,7 +1108,7 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
         else if(id == R.id.bTabLogsSave)
         {
             if(checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 112)) {
-                if (tm.saveLogsToFile()) {
+                if (lab.saveLogsToFile()) {
                     toast("Plik z logiem został zapisany");
                 } else {
                     toastError("Problem z zapisem pliku");
@@ -1133,7 +1131,7 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
             if(etBeta != null) {
                 // Unparsable or empty input reaches the library as 0, because stringToFloat never
                 // throws.
-                tm.setMadgwickBeta(TabsActivity.stringToFloat(etBeta.getText().toString()));
+                lab.setMadgwickBeta(TabsActivity.stringToFloat(etBeta.getText().toString()));
             }
         }
         else if(id == R.id.bChartToggleLeft)
@@ -1152,34 +1150,34 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
             TabSensors.chartRightRunning = !TabSensors.chartRightRunning;
         }else if(id == R.id.bFrequency26Hz)
         {
-            tm.setFrequency(26);
+            lab.setFrequency(26);
         }else if(id == R.id.bFrequency52Hz)
         {
-            tm.setFrequency(52);
+            lab.setFrequency(52);
         }else if(id == R.id.bFrequency104Hz)
         {
-            tm.setFrequency(104);
+            lab.setFrequency(104);
         }else if(id == R.id.bSensorsStepCountersClear)
         {
-            tm.stepCountersClear();
+            lab.stepCountersClear();
         }else if(id == R.id.bAnalyzerClear)
         {
-            tm.analyzerClear();
+            lab.analyzerClear();
         }else if(id == R.id.bAnalyzerOn)
         {
-            tm.analyzerOn();
+            lab.analyzerOn();
         }else if(id == R.id.bAnalyzerOff)
         {
-            tm.analyzerOff();
+            lab.analyzerOff();
         }else if(id == R.id.bAnalyzerStopWatchStart)
         {
-            tm.analyzerStopwatchStart();
+            lab.analyzerStopwatchStart();
         }else if(id == R.id.bAnalyzerStopWatchStop)
         {
-            tm.analyzerStopwatchStop();
+            lab.analyzerStopwatchStop();
         }else if(id == R.id.bAnalyzerSave)
         {
-            tm.analyzerSave();
+            lab.analyzerSave();
         }else if(id == R.id.panelButton)
         {
             // refresh still runs after finish, because finish does not end this method.
