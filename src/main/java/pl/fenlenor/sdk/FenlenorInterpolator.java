@@ -12,10 +12,10 @@ public class FenlenorInterpolator {
 
     public void setSrcPoints(FenlenorSamples inputSamples, String paramName) {
         srcPoints.clear();
-        inputSamples.getCollection().forEach(val -> {
+        inputSamples.getCollection().forEach(sample -> {
             Point point = new Point();
-            point.x = val.getTimestamp();
-            point.y = val.getParam(paramName);
+            point.x = sample.getTimestamp();
+            point.y = sample.getParam(paramName);
             srcPoints.add(point);
         });
     }

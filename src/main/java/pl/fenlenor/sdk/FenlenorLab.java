@@ -67,8 +67,8 @@ public class FenlenorLab implements FenlenorLabInterface {
 
     protected FenlenorAnalyzer analyzer;
 
-    public static void setContext(Context mContext) {
-        context = mContext;
+    public static void setContext(Context newContext) {
+        context = newContext;
     }
 
     /**
@@ -168,8 +168,8 @@ public class FenlenorLab implements FenlenorLabInterface {
     public FenlenorLabInterface scanDevices() {
         Log.d("DEBUG", "****** scan Devices");
         devices.clear();
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         for (BluetoothDevice bt : pairedDevices) {
             if (bt.getName().startsWith("Elnoro")) {
                 devices.add(bt.getAddress());

@@ -40,7 +40,7 @@ public class FenlenorMarkerScoreCalculator {
         // Keeps i±6 steps inside the list. With fewer than 12*s10ms+2 samples the loop does not
         // run and every list stays empty.
         for(int i=s10ms*6; i<(samples.size()-s10ms*6-1); i++) {
-            FenlenorSample sample = samples.get(i-s10ms*6);
+            FenlenorSample sPrev2 = samples.get(i-s10ms*6);
             FenlenorSample sPrev = samples.get(i-s10ms*2);
             FenlenorSample s = samples.get(i);
             FenlenorSample sNext = samples.get(i+s10ms*2);
@@ -104,11 +104,11 @@ public class FenlenorMarkerScoreCalculator {
             return 0;
         }
 
-        FenlenorSample sample =  this.samples.get(sPrev2Index);
+        FenlenorSample sPrev2 =  this.samples.get(sPrev2Index);
         FenlenorSample sPrev = this.samples.get(sPrevIndex);
         FenlenorSample s = this.samples.get(this.index);
         FenlenorSample sNext = this.samples.get(sNextIndex);
-        FenlenorSample sample2 =  this.samples.get(sNext2Index);
+        FenlenorSample sNext2 =  this.samples.get(sNext2Index);
 
         if (sNext.getParam(paramName) == sPrev.getParam(paramName)) {
             return 0;
@@ -250,13 +250,13 @@ public class FenlenorMarkerScoreCalculator {
                 : Math.pow(accYNearest.getAccYF0(), 2) + Math.pow(accZNearest.getAccZF0(), 2);
 
         // minus osi X (avgX)
-        double minusAvgX = this.markerCandidate.getAvXF1();
+        double avXMarker = this.markerCandidate.getAvXF1();
 
         // wartosc X
         double accXMarker = this.markerCandidate.getAccXF1();
 
         // srednia modulow przyspieszen Y, Z i AvX w przeciagu czasu
-        double absAccYZAvgX = this.averageAbsAccYAccZAvX(50);
+        double avgAbsAccYAccZAvX = this.averageAbsAccYAccZAvX(50);
 
         // Only negative AvXF1 is penalised, reaching 40 at -50. Low average motion is penalised: 0
         // costs 80, 25 costs 60, and 100 or more costs nothing.
@@ -267,9 +267,9 @@ public class FenlenorMarkerScoreCalculator {
             - this.rescale(Math.abs(markerValue), 0, 30, 0, 30, true)
             - this.rescale(Math.abs(DtAccYAccZMarker), 0, 400, 0, 10, true)
             - this.rescale(Math.abs(sumAccYZ4Middle), 0, 30, 0, 15, true)
-            - this.rescale(-minusAvgX, 0.0, 50.0, 0.0, 40.0, true)
+            - this.rescale(-avXMarker, 0.0, 50.0, 0.0, 40.0, true)
             - this.rescale(Math.abs(accXMarker), 0.0, 30.0, 0.0, 10.0, true)
-            - this.rescale(-absAccYZAvgX, -100.0, 0.0, 0.0, 80.0, true)
+            - this.rescale(-avgAbsAccYAccZAvX, -100.0, 0.0, 0.0, 80.0, true)
         ;
 
         if (score<0) {

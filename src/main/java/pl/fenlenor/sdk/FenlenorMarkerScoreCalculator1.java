@@ -18,11 +18,11 @@ public class FenlenorMarkerScoreCalculator1 extends FenlenorMarkerScoreCalculato
             return false;
         }
 
-        FenlenorSample sample =  this.samples.get(sPrev2Index);
+        FenlenorSample sPrev2 =  this.samples.get(sPrev2Index);
         FenlenorSample sPrev = this.samples.get(sPrevIndex);
         FenlenorSample s = this.samples.get(this.index);
         FenlenorSample sNext = this.samples.get(sNextIndex);
-        FenlenorSample sample2 =  this.samples.get(sNext2Index);
+        FenlenorSample sNext2 =  this.samples.get(sNext2Index);
 
         // A downward zero crossing of AvXF2 across the marker. The ±3-step bounds are still
         // required.
@@ -44,14 +44,14 @@ public class FenlenorMarkerScoreCalculator1 extends FenlenorMarkerScoreCalculato
             return 0;
         }
 
-        double accYCamelsF2 = this.markerCandidate.getAccYF2();
+        double accYF2Marker = this.markerCandidate.getAccYF2();
         double avgAccYAccZAvX = this.averageAbsAccYAccZAvX(50);
-        double accZCamelsF2 = this.markerCandidate.getAccZF2();
+        double accZF2Marker = this.markerCandidate.getAccZF2();
 
-        score = 100 - this.rescale(Math.abs(accYCamelsF2), 0.0, 30.0, 0.0, 50.0, true);
+        score = 100 - this.rescale(Math.abs(accYF2Marker), 0.0, 30.0, 0.0, 50.0, true);
         score = score - this.rescale(-Math.abs(avgAccYAccZAvX), -100, 0, 0, 50, true);
         // Only AccZF2 below 8 is penalised: 6.5 costs 15, and 5 or less costs 30.
-        score = score - this.rescale(-(accZCamelsF2 - 8.0), 0.0, 3.0, 0.0, 30.0, true);
+        score = score - this.rescale(-(accZF2Marker - 8.0), 0.0, 3.0, 0.0, 30.0, true);
 
         if (score<0) {
             score = 0.0;

@@ -949,11 +949,11 @@ public class FenlenorSensor {
                                         // calibrationDirectionStart must be called again.
                                         waitingForCalibrationDirection = false;
 
-                                        double accXsumDouble = accXsum / arrayAcc.length();
-                                        double accYsumDouble = accYsum / arrayAcc.length();
-                                        double accZsumDouble = accZsum / arrayAcc.length();
+                                        double accXmean = accXsum / arrayAcc.length();
+                                        double accYmean = accYsum / arrayAcc.length();
+                                        double accZmean = accZsum / arrayAcc.length();
 
-                                        Vector3D currentStaticPosition = applyCalibrationGravity(accXsumDouble, accYsumDouble, accZsumDouble);
+                                        Vector3D currentStaticPosition = applyCalibrationGravity(accXmean, accYmean, accZmean);
 
                                         // Used only in the log output below.
                                         Vector3D zeroGravityPosition = applyCalibrationGravity(calibrationGravityVector); // apply calibration on calibration
@@ -1091,9 +1091,9 @@ public class FenlenorSensor {
 
         for (FenlenorSample s : recordedSamples.getCollection()) {
 
-            JSONObject sample = new JSONObject();
+            JSONObject jsonSample = new JSONObject();
 
-            sample.put("TimestampMs", s.getTimestamp())
+            jsonSample.put("TimestampMs", s.getTimestamp())
                     .put("AccX", s.getAccX())
                     .put("AccY", s.getAccY())
                     .put("AccZ", s.getAccZ())
@@ -1148,7 +1148,7 @@ public class FenlenorSensor {
                     .put("RawMagnZ", s.getRawMagnZ())
                     .put("StepMarkerScore", s.getStepMarkerScore());
 
-            jsonSamples.put(sample);
+            jsonSamples.put(jsonSample);
         }
 
         root.put("Samples", jsonSamples);
@@ -1440,9 +1440,9 @@ public class FenlenorSensor {
             log("przeliczam timestamp, aby rozpoczynał się od 0");
             // Shifts the recorded samples in place. Passing minus the first timestamp makes the
             // first one 0. Below API 24 nothing changes.
-            recordedSamples.getCollection().replaceAll(o -> {
-                o.setTimestamp(o.getTimestamp() + timestampFix);
-                return o;
+            recordedSamples.getCollection().replaceAll(sample -> {
+                sample.setTimestamp(sample.getTimestamp() + timestampFix);
+                return sample;
             });
         }
     }
@@ -1576,14 +1576,14 @@ public class FenlenorSensor {
     public synchronized Vector3D truncateGravity(Vector3D v) {
         // Distances from ZERO are the vector norms.
         double oldDistance = v.distance(Vector3D.ZERO);
-        double newDistance = calibrationGravityVector.distance(Vector3D.ZERO);
+        double gravityNorm = calibrationGravityVector.distance(Vector3D.ZERO);
 
         // Scales v to a length of |v| minus the calibrated gravity magnitude, keeping its
         // direction. For example, |v| = 10.2 and g = 9.8 give a vector of length 0.4 along v. If
         // |v| is below g, the factor is negative and the result points opposite to v. Before
         // gravity calibration g is 0, so v comes back unchanged. Vector3D.normalize throws
         // MathArithmeticException for a zero vector.
-        return v.normalize().scalarMultiply(oldDistance - newDistance);
+        return v.normalize().scalarMultiply(oldDistance - gravityNorm);
     }
 
     private synchronized double[] removeGravity(double accX, double accY, double accZ) {

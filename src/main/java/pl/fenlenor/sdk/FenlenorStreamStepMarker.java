@@ -65,11 +65,11 @@ public class FenlenorStreamStepMarker {
     private void postFilter() {
         int bestScore = mainBuffer.get(0).getStepMarkerScore();
         int bestIndex = 0;
-        double lastTimestampMs = mainBuffer.get(0).getTimestamp();
+        double bestTimestampMs = mainBuffer.get(0).getTimestamp();
         for (int i = 1; i < streamDelaySamplesCount; i++) {
             FenlenorSample s = mainBuffer.get(i);
             if (s.getStepMarkerScore() > 0) {
-                if (s.getTimestamp() - lastTimestampMs > MIN_STEP_DISTANCE_MS) return;
+                if (s.getTimestamp() - bestTimestampMs > MIN_STEP_DISTANCE_MS) return;
                 if (s.getStepMarkerScore() > bestScore) {
                     FenlenorSample prevBestSample = mainBuffer.get(bestIndex);
                     if (s.getStepMarkerScore() != 0) {
@@ -78,7 +78,7 @@ public class FenlenorStreamStepMarker {
                     }
                     bestIndex = i;
                     bestScore = s.getStepMarkerScore();
-                    lastTimestampMs = s.getTimestamp();
+                    bestTimestampMs = s.getTimestamp();
                 } else {
                     if (s.getStepMarkerScore() != 0) {
                         s.setStepMarkerScore(0);
