@@ -346,12 +346,12 @@ public class TabSensors extends Fragment {
      */
     private synchronized void refreshChart(LineChart chart, FenlenorSamples entries,
                                            boolean showFilteredData) {
-        LineData data = (LineData) chart.getData();
+        LineData data = chart.getData();
         // An array because the lambda cannot assign a local. It ends as the last sample's
         // timestamp and stays 0 if entries is empty.
         final double[] lastX = {0.0d};
         entries.getCollection().forEach((e) -> {
-            lastX[0] = (double) e.getTimestamp();
+            lastX[0] = e.getTimestamp();
 
             data.addEntry(new Entry((float) lastX[0],
                             (float) (showFilteredData ? e.getRollF0() : e.getRoll())),
@@ -405,7 +405,7 @@ public class TabSensors extends Fragment {
             // Samples at or below the threshold add no point.
             if (e.getStepMarkerScore() > FenlenorSensor.STEP_MIN_SCORE) {
                 data.addEntry(new Entry((float) lastX[0],
-                        (float) (100 - e.getStepMarkerScore())), 16);
+                        100 - e.getStepMarkerScore()), 16);
                 Log.d("SCORE", "****** " + e.getStepMarkerScore());
             }
         });

@@ -139,7 +139,7 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
         Toast t = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG);
         t.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 
-        TextView tv = (TextView) (t.getView().findViewById(android.R.id.message));
+        TextView tv = t.getView().findViewById(android.R.id.message);
         tv.setTextColor(Color.RED);
 
         t.show();
@@ -163,7 +163,7 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
         tabs.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabs.setupWithViewPager(viewPager);
 
-        TextView tvTitle = (TextView) findViewById(R.id.tvAppTitle);
+        TextView tvTitle = findViewById(R.id.tvAppTitle);
         if(tvTitle != null){
             tvTitle.setText(getResources().getString(R.string.app_name) + " v.1.45");
         }
@@ -201,50 +201,50 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
 
         // Each view belongs to a tab page that may not be created at a given moment. It is
         // therefore looked up again on every pass and skipped when findViewById returns null.
-        TextView tvTabsLogs = (TextView) findViewById(R.id.tvTabLogs);
-        TextView tvRecordingPersonName = (TextView) findViewById(R.id.tvRecordingPersonName);
-        Button bTabRecordingStart = (Button) findViewById(R.id.bTabRecordingStart);
-        Button bTabRecordingStop = (Button) findViewById(R.id.bTabRecordingStop);
+        TextView tvTabsLogs = findViewById(R.id.tvTabLogs);
+        TextView tvRecordingPersonName = findViewById(R.id.tvRecordingPersonName);
+        Button bTabRecordingStart = findViewById(R.id.bTabRecordingStart);
+        Button bTabRecordingStop = findViewById(R.id.bTabRecordingStop);
 
-        Button bTabSensorsConnect = (Button) findViewById(R.id.bTabSensorsConnect);
-        Button bTabSensorsSynchronize = (Button) findViewById(R.id.bTabSensorsSynchronize);
-        Button bTabSensorsLedLeft = (Button) findViewById(R.id.bTabSensorsLedLeft);
-        Button bTabSensorsLedRight = (Button) findViewById(R.id.bTabSensorsLedRight);
-        Button bTabSensorsCalibrate = (Button) findViewById(R.id.bTabSensorsCalibrate);
+        Button bTabSensorsConnect = findViewById(R.id.bTabSensorsConnect);
+        Button bTabSensorsSynchronize = findViewById(R.id.bTabSensorsSynchronize);
+        Button bTabSensorsLedLeft = findViewById(R.id.bTabSensorsLedLeft);
+        Button bTabSensorsLedRight = findViewById(R.id.bTabSensorsLedRight);
+        Button bTabSensorsCalibrate = findViewById(R.id.bTabSensorsCalibrate);
 
-        Button bFrequency104Hz = (Button) findViewById(R.id.bFrequency104Hz);
-        Button bFrequency52Hz = (Button) findViewById(R.id.bFrequency52Hz);
-        Button bFrequency26Hz = (Button) findViewById(R.id.bFrequency26Hz);
+        Button bFrequency104Hz = findViewById(R.id.bFrequency104Hz);
+        Button bFrequency52Hz = findViewById(R.id.bFrequency52Hz);
+        Button bFrequency26Hz = findViewById(R.id.bFrequency26Hz);
 
-        TextView tvRecordingTime = (TextView) findViewById(R.id.tvRecordingTime);
-        TextView tvRecordingSamplesCountLeft = (TextView) findViewById(R.id.tvRecordingSamplesCountLeft);
-        TextView tvRecordingSamplesCountRight = (TextView) findViewById(R.id.tvRecordingSamplesCountRight);
-        TextView tvRecordingStepsCountLeft = (TextView) findViewById(R.id.tvRecordingStepCountLeft);
-        TextView tvRecordingStepsCountRight = (TextView) findViewById(R.id.tvRecordingStepCountRight);
+        TextView tvRecordingTime = findViewById(R.id.tvRecordingTime);
+        TextView tvRecordingSamplesCountLeft = findViewById(R.id.tvRecordingSamplesCountLeft);
+        TextView tvRecordingSamplesCountRight = findViewById(R.id.tvRecordingSamplesCountRight);
+        TextView tvRecordingStepsCountLeft = findViewById(R.id.tvRecordingStepCountLeft);
+        TextView tvRecordingStepsCountRight = findViewById(R.id.tvRecordingStepCountRight);
 
-        TextView tvTabSensorMacLeft = (TextView) findViewById(R.id.tvTabSensorsMacLeft);
-        TextView tvTabSensorMacRight = (TextView) findViewById(R.id.tvTabSensorsMacRight);
-        TextView tvTabSensorStatusLeft = (TextView) findViewById(R.id.tvTabSensorsStatusLeft);
-        TextView tvTabSensorStatusRight = (TextView) findViewById(R.id.tvTabSensorsStatusRight);
-        TextView tvTabSensorSerialLeft = (TextView) findViewById(R.id.tvTabSensorsSerialLeft);
-        TextView tvTabSensorSerialRight = (TextView) findViewById(R.id.tvTabSensorsSerialRight);
-        TextView tvTabSensorCalibration = (TextView) findViewById(R.id.tvTabSensorsCalibration);
-        TextView tvTabSensorCalibrationLeft = (TextView) findViewById(R.id.tvTabSensorsCalibrationLeft);
-        TextView tvTabSensorCalibrationRight = (TextView) findViewById(R.id.tvTabSensorsCalibrationRight);
+        TextView tvTabSensorMacLeft = findViewById(R.id.tvTabSensorsMacLeft);
+        TextView tvTabSensorMacRight = findViewById(R.id.tvTabSensorsMacRight);
+        TextView tvTabSensorStatusLeft = findViewById(R.id.tvTabSensorsStatusLeft);
+        TextView tvTabSensorStatusRight = findViewById(R.id.tvTabSensorsStatusRight);
+        TextView tvTabSensorSerialLeft = findViewById(R.id.tvTabSensorsSerialLeft);
+        TextView tvTabSensorSerialRight = findViewById(R.id.tvTabSensorsSerialRight);
+        TextView tvTabSensorCalibration = findViewById(R.id.tvTabSensorsCalibration);
+        TextView tvTabSensorCalibrationLeft = findViewById(R.id.tvTabSensorsCalibrationLeft);
+        TextView tvTabSensorCalibrationRight = findViewById(R.id.tvTabSensorsCalibrationRight);
 
-        TextView tvTabSensorCalibrationDirection = (TextView) findViewById(R.id.tvTabSensorsCalibrationDirection);
-        TextView tvTabSensorCalibrationDirectionLeft = (TextView) findViewById(R.id.tvTabSensorsCalibrationDirectionLeft);
-        TextView tvTabSensorCalibrationDirectionRight = (TextView) findViewById(R.id.tvTabSensorsCalibrationDirectionRight);
+        TextView tvTabSensorCalibrationDirection = findViewById(R.id.tvTabSensorsCalibrationDirection);
+        TextView tvTabSensorCalibrationDirectionLeft = findViewById(R.id.tvTabSensorsCalibrationDirectionLeft);
+        TextView tvTabSensorCalibrationDirectionRight = findViewById(R.id.tvTabSensorsCalibrationDirectionRight);
 
 
-        TextView tvTabSensorSynchronization = (TextView) findViewById(R.id.tvTabSensorsSynchronization);
-        TextView tvTabSensorSynchronizationDiffLeft = (TextView) findViewById(R.id.tvTabSensorsSynchronizationDiffLeft);
-        TextView tvTabSensorSynchronizationDiffRight = (TextView) findViewById(R.id.tvTabSensorsSynchronizationDiffRight);
+        TextView tvTabSensorSynchronization = findViewById(R.id.tvTabSensorsSynchronization);
+        TextView tvTabSensorSynchronizationDiffLeft = findViewById(R.id.tvTabSensorsSynchronizationDiffLeft);
+        TextView tvTabSensorSynchronizationDiffRight = findViewById(R.id.tvTabSensorsSynchronizationDiffRight);
 
-        TextView tvTabSensorStepCountLeft = (TextView) findViewById(R.id.tvTabSensorsStepCountLeft);
-        TextView tvTabSensorStepCountRight = (TextView) findViewById(R.id.tvTabSensorsStepCountRight);
+        TextView tvTabSensorStepCountLeft = findViewById(R.id.tvTabSensorsStepCountLeft);
+        TextView tvTabSensorStepCountRight = findViewById(R.id.tvTabSensorsStepCountRight);
 
-        TextView tvTabRecordingIsFileSaved = (TextView) findViewById(R.id.tvTabRecordingIsFileSaved);
+        TextView tvTabRecordingIsFileSaved = findViewById(R.id.tvTabRecordingIsFileSaved);
 
         if(tvTabsLogs != null){
             tvTabsLogs.setText(String.join("\n", lab.getLogs()) + "\n\n\n");
@@ -410,88 +410,88 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        TextView tvAnalyzerAvgAllCadenceLeft = (TextView) findViewById(R.id.tvAnalyzerAvgAllCadenceLeft);
-        TextView tvAnalyzerAvgAllCadenceRight = (TextView) findViewById(R.id.tvAnalyzerAvgAllCadenceRight);
-        TextView tvAnalyzerAvgAllLengthLeft = (TextView) findViewById(R.id.tvAnalyzerAvgAllLengthLeft);
-        TextView tvAnalyzerAvgAllLengthRight = (TextView) findViewById(R.id.tvAnalyzerAvgAllLengthRight);
-        TextView tvAnalyzerAvgAllSkillLevelLeft = (TextView) findViewById(R.id.tvAnalyzerAvgAllSkillLevelLeft);
-        TextView tvAnalyzerAvgAllSkillLevelRight = (TextView) findViewById(R.id.tvAnalyzerAvgAllSkillLevelRight);
-        TextView tvAnalyzerAvgAllPronationLevelLeft = (TextView) findViewById(R.id.tvAnalyzerAvgAllPronationLevelLeft);
-        TextView tvAnalyzerAvgAllPronationLevelRight = (TextView) findViewById(R.id.tvAnalyzerAvgAllPronationLevelRight);
-        TextView tvAnalyzerAvgAllStepTimeLeft = (TextView) findViewById(R.id.tvAnalyzerAvgAllStepTimeLeft);
-        TextView tvAnalyzerAvgAllStepTimeRight = (TextView) findViewById(R.id.tvAnalyzerAvgAllStepTimeRight);
-        TextView tvAnalyzerAvgAllSupinationLevelLeft = (TextView) findViewById(R.id.tvAnalyzerAvgAllSupinationLevelLeft);
-        TextView tvAnalyzerAvgAllSupinationLevelRight = (TextView) findViewById(R.id.tvAnalyzerAvgAllSupinationLevelRight);
-        TextView tvAnalyzerAvgAllSpeedLeft = (TextView) findViewById(R.id.tvAnalyzerAvgAllSpeedLeft);
-        TextView tvAnalyzerAvgAllSpeedRight = (TextView) findViewById(R.id.tvAnalyzerAvgAllSpeedRight);
+        TextView tvAnalyzerAvgAllCadenceLeft = findViewById(R.id.tvAnalyzerAvgAllCadenceLeft);
+        TextView tvAnalyzerAvgAllCadenceRight = findViewById(R.id.tvAnalyzerAvgAllCadenceRight);
+        TextView tvAnalyzerAvgAllLengthLeft = findViewById(R.id.tvAnalyzerAvgAllLengthLeft);
+        TextView tvAnalyzerAvgAllLengthRight = findViewById(R.id.tvAnalyzerAvgAllLengthRight);
+        TextView tvAnalyzerAvgAllSkillLevelLeft = findViewById(R.id.tvAnalyzerAvgAllSkillLevelLeft);
+        TextView tvAnalyzerAvgAllSkillLevelRight = findViewById(R.id.tvAnalyzerAvgAllSkillLevelRight);
+        TextView tvAnalyzerAvgAllPronationLevelLeft = findViewById(R.id.tvAnalyzerAvgAllPronationLevelLeft);
+        TextView tvAnalyzerAvgAllPronationLevelRight = findViewById(R.id.tvAnalyzerAvgAllPronationLevelRight);
+        TextView tvAnalyzerAvgAllStepTimeLeft = findViewById(R.id.tvAnalyzerAvgAllStepTimeLeft);
+        TextView tvAnalyzerAvgAllStepTimeRight = findViewById(R.id.tvAnalyzerAvgAllStepTimeRight);
+        TextView tvAnalyzerAvgAllSupinationLevelLeft = findViewById(R.id.tvAnalyzerAvgAllSupinationLevelLeft);
+        TextView tvAnalyzerAvgAllSupinationLevelRight = findViewById(R.id.tvAnalyzerAvgAllSupinationLevelRight);
+        TextView tvAnalyzerAvgAllSpeedLeft = findViewById(R.id.tvAnalyzerAvgAllSpeedLeft);
+        TextView tvAnalyzerAvgAllSpeedRight = findViewById(R.id.tvAnalyzerAvgAllSpeedRight);
 
-        TextView tvAnalyzerAvgPartCadenceLeft = (TextView) findViewById(R.id.tvAnalyzerAvgPartCadenceLeft);
-        TextView tvAnalyzerAvgPartCadenceRight = (TextView) findViewById(R.id.tvAnalyzerAvgPartCadenceRight);
-        TextView tvAnalyzerAvgPartLengthLeft = (TextView) findViewById(R.id.tvAnalyzerAvgPartLengthLeft);
-        TextView tvAnalyzerAvgPartLengthRight = (TextView) findViewById(R.id.tvAnalyzerAvgPartLengthRight);
-        TextView tvAnalyzerAvgPartSkillLevelLeft = (TextView) findViewById(R.id.tvAnalyzerAvgPartSkillLevelLeft);
-        TextView tvAnalyzerAvgPartSkillLevelRight = (TextView) findViewById(R.id.tvAnalyzerAvgPartSkillLevelRight);
-        TextView tvAnalyzerAvgPartPronationLevelLeft = (TextView) findViewById(R.id.tvAnalyzerAvgPartPronationLevelLeft);
-        TextView tvAnalyzerAvgPartPronationLevelRight = (TextView) findViewById(R.id.tvAnalyzerAvgPartPronationLevelRight);
-        TextView tvAnalyzerAvgPartStepTimeLeft = (TextView) findViewById(R.id.tvAnalyzerAvgPartStepTimeLeft);
-        TextView tvAnalyzerAvgPartStepTimeRight = (TextView) findViewById(R.id.tvAnalyzerAvgPartStepTimeRight);
-        TextView tvAnalyzerAvgPartSupinationLevelLeft = (TextView) findViewById(R.id.tvAnalyzerAvgPartSupinationLevelLeft);
-        TextView tvAnalyzerAvgPartSupinationLevelRight = (TextView) findViewById(R.id.tvAnalyzerAvgPartSupinationLevelRight);
-        TextView tvAnalyzerAvgPartSpeedLeft = (TextView) findViewById(R.id.tvAnalyzerAvgPartSpeedLeft);
-        TextView tvAnalyzerAvgPartSpeedRight = (TextView) findViewById(R.id.tvAnalyzerAvgPartSpeedRight);
+        TextView tvAnalyzerAvgPartCadenceLeft = findViewById(R.id.tvAnalyzerAvgPartCadenceLeft);
+        TextView tvAnalyzerAvgPartCadenceRight = findViewById(R.id.tvAnalyzerAvgPartCadenceRight);
+        TextView tvAnalyzerAvgPartLengthLeft = findViewById(R.id.tvAnalyzerAvgPartLengthLeft);
+        TextView tvAnalyzerAvgPartLengthRight = findViewById(R.id.tvAnalyzerAvgPartLengthRight);
+        TextView tvAnalyzerAvgPartSkillLevelLeft = findViewById(R.id.tvAnalyzerAvgPartSkillLevelLeft);
+        TextView tvAnalyzerAvgPartSkillLevelRight = findViewById(R.id.tvAnalyzerAvgPartSkillLevelRight);
+        TextView tvAnalyzerAvgPartPronationLevelLeft = findViewById(R.id.tvAnalyzerAvgPartPronationLevelLeft);
+        TextView tvAnalyzerAvgPartPronationLevelRight = findViewById(R.id.tvAnalyzerAvgPartPronationLevelRight);
+        TextView tvAnalyzerAvgPartStepTimeLeft = findViewById(R.id.tvAnalyzerAvgPartStepTimeLeft);
+        TextView tvAnalyzerAvgPartStepTimeRight = findViewById(R.id.tvAnalyzerAvgPartStepTimeRight);
+        TextView tvAnalyzerAvgPartSupinationLevelLeft = findViewById(R.id.tvAnalyzerAvgPartSupinationLevelLeft);
+        TextView tvAnalyzerAvgPartSupinationLevelRight = findViewById(R.id.tvAnalyzerAvgPartSupinationLevelRight);
+        TextView tvAnalyzerAvgPartSpeedLeft = findViewById(R.id.tvAnalyzerAvgPartSpeedLeft);
+        TextView tvAnalyzerAvgPartSpeedRight = findViewById(R.id.tvAnalyzerAvgPartSpeedRight);
 
-        TextView tvAnalyzerCadenceLeft = (TextView) findViewById(R.id.tvAnalyzerCadenceLeft);
-        TextView tvAnalyzerCadenceRight = (TextView) findViewById(R.id.tvAnalyzerCadenceRight);
-        TextView tvAnalyzerLengthLeft = (TextView) findViewById(R.id.tvAnalyzerLengthLeft);
-        TextView tvAnalyzerLengthRight = (TextView) findViewById(R.id.tvAnalyzerLengthRight);
-        TextView tvAnalyzerSkillLevelLeft = (TextView) findViewById(R.id.tvAnalyzerSkillLevelLeft);
-        TextView tvAnalyzerSkillLevelRight = (TextView) findViewById(R.id.tvAnalyzerSkillLevelRight);
-        TextView tvAnalyzerPronationLevelLeft = (TextView) findViewById(R.id.tvAnalyzerPronationLevelLeft);
-        TextView tvAnalyzerPronationLevelRight = (TextView) findViewById(R.id.tvAnalyzerPronationLevelRight);
-        TextView tvAnalyzerStepTimeLeft = (TextView) findViewById(R.id.tvAnalyzerStepTimeLeft);
-        TextView tvAnalyzerStepTimeRight = (TextView) findViewById(R.id.tvAnalyzerStepTimeRight);
-        TextView tvAnalyzerSupinationLevelLeft = (TextView) findViewById(R.id.tvAnalyzerSupinationLevelLeft);
-        TextView tvAnalyzerSupinationLevelRight = (TextView) findViewById(R.id.tvAnalyzerSupinationLevelRight);
-        TextView tvAnalyzerSpeedLeft = (TextView) findViewById(R.id.tvAnalyzerSpeedLeft);
-        TextView tvAnalyzerSpeedRight = (TextView) findViewById(R.id.tvAnalyzerSpeedRight);
+        TextView tvAnalyzerCadenceLeft = findViewById(R.id.tvAnalyzerCadenceLeft);
+        TextView tvAnalyzerCadenceRight = findViewById(R.id.tvAnalyzerCadenceRight);
+        TextView tvAnalyzerLengthLeft = findViewById(R.id.tvAnalyzerLengthLeft);
+        TextView tvAnalyzerLengthRight = findViewById(R.id.tvAnalyzerLengthRight);
+        TextView tvAnalyzerSkillLevelLeft = findViewById(R.id.tvAnalyzerSkillLevelLeft);
+        TextView tvAnalyzerSkillLevelRight = findViewById(R.id.tvAnalyzerSkillLevelRight);
+        TextView tvAnalyzerPronationLevelLeft = findViewById(R.id.tvAnalyzerPronationLevelLeft);
+        TextView tvAnalyzerPronationLevelRight = findViewById(R.id.tvAnalyzerPronationLevelRight);
+        TextView tvAnalyzerStepTimeLeft = findViewById(R.id.tvAnalyzerStepTimeLeft);
+        TextView tvAnalyzerStepTimeRight = findViewById(R.id.tvAnalyzerStepTimeRight);
+        TextView tvAnalyzerSupinationLevelLeft = findViewById(R.id.tvAnalyzerSupinationLevelLeft);
+        TextView tvAnalyzerSupinationLevelRight = findViewById(R.id.tvAnalyzerSupinationLevelRight);
+        TextView tvAnalyzerSpeedLeft = findViewById(R.id.tvAnalyzerSpeedLeft);
+        TextView tvAnalyzerSpeedRight = findViewById(R.id.tvAnalyzerSpeedRight);
 
-        TextView tvAnalyzerAngleMinLeft = (TextView) findViewById(R.id.tvAnalyzerAngleMinLeft);
-        TextView tvAnalyzerAngleMinRight = (TextView) findViewById(R.id.tvAnalyzerAngleMinRight);
-        TextView tvAnalyzerAvgAllAngleMinLeft = (TextView) findViewById(R.id.tvAnalyzerAvgAllAngleMinLeft);
-        TextView tvAnalyzerAvgAllAngleMinRight = (TextView) findViewById(R.id.tvAnalyzerAvgAllAngleMinRight);
-        TextView tvAnalyzerAvgPartAngleMinLeft = (TextView) findViewById(R.id.tvAnalyzerAvgPartAngleMinLeft);
-        TextView tvAnalyzerAvgPartAngleMinRight = (TextView) findViewById(R.id.tvAnalyzerAvgPartAngleMinRight);
+        TextView tvAnalyzerAngleMinLeft = findViewById(R.id.tvAnalyzerAngleMinLeft);
+        TextView tvAnalyzerAngleMinRight = findViewById(R.id.tvAnalyzerAngleMinRight);
+        TextView tvAnalyzerAvgAllAngleMinLeft = findViewById(R.id.tvAnalyzerAvgAllAngleMinLeft);
+        TextView tvAnalyzerAvgAllAngleMinRight = findViewById(R.id.tvAnalyzerAvgAllAngleMinRight);
+        TextView tvAnalyzerAvgPartAngleMinLeft = findViewById(R.id.tvAnalyzerAvgPartAngleMinLeft);
+        TextView tvAnalyzerAvgPartAngleMinRight = findViewById(R.id.tvAnalyzerAvgPartAngleMinRight);
 
-        TextView tvAnalyzerAngleMaxLeft = (TextView) findViewById(R.id.tvAnalyzerAngleMaxLeft);
-        TextView tvAnalyzerAngleMaxRight = (TextView) findViewById(R.id.tvAnalyzerAngleMaxRight);
-        TextView tvAnalyzerAvgAllAngleMaxLeft = (TextView) findViewById(R.id.tvAnalyzerAvgAllAngleMaxLeft);
-        TextView tvAnalyzerAvgAllAngleMaxRight = (TextView) findViewById(R.id.tvAnalyzerAvgAllAngleMaxRight);
-        TextView tvAnalyzerAvgPartAngleMaxLeft = (TextView) findViewById(R.id.tvAnalyzerAvgPartAngleMaxLeft);
-        TextView tvAnalyzerAvgPartAngleMaxRight = (TextView) findViewById(R.id.tvAnalyzerAvgPartAngleMaxRight);
+        TextView tvAnalyzerAngleMaxLeft = findViewById(R.id.tvAnalyzerAngleMaxLeft);
+        TextView tvAnalyzerAngleMaxRight = findViewById(R.id.tvAnalyzerAngleMaxRight);
+        TextView tvAnalyzerAvgAllAngleMaxLeft = findViewById(R.id.tvAnalyzerAvgAllAngleMaxLeft);
+        TextView tvAnalyzerAvgAllAngleMaxRight = findViewById(R.id.tvAnalyzerAvgAllAngleMaxRight);
+        TextView tvAnalyzerAvgPartAngleMaxLeft = findViewById(R.id.tvAnalyzerAvgPartAngleMaxLeft);
+        TextView tvAnalyzerAvgPartAngleMaxRight = findViewById(R.id.tvAnalyzerAvgPartAngleMaxRight);
 
-        TextView tvAnalyzerAngleAvgLeft = (TextView) findViewById(R.id.tvAnalyzerAngleAvgLeft);
-        TextView tvAnalyzerAngleAvgRight = (TextView) findViewById(R.id.tvAnalyzerAngleAvgRight);
-        TextView tvAnalyzerAvgAllAngleAvgLeft = (TextView) findViewById(R.id.tvAnalyzerAvgAllAngleAvgLeft);
-        TextView tvAnalyzerAvgAllAngleAvgRight = (TextView) findViewById(R.id.tvAnalyzerAvgAllAngleAvgRight);
-        TextView tvAnalyzerAvgPartAngleAvgLeft = (TextView) findViewById(R.id.tvAnalyzerAvgPartAngleAvgLeft);
-        TextView tvAnalyzerAvgPartAngleAvgRight = (TextView) findViewById(R.id.tvAnalyzerAvgPartAngleAvgRight);
+        TextView tvAnalyzerAngleAvgLeft = findViewById(R.id.tvAnalyzerAngleAvgLeft);
+        TextView tvAnalyzerAngleAvgRight = findViewById(R.id.tvAnalyzerAngleAvgRight);
+        TextView tvAnalyzerAvgAllAngleAvgLeft = findViewById(R.id.tvAnalyzerAvgAllAngleAvgLeft);
+        TextView tvAnalyzerAvgAllAngleAvgRight = findViewById(R.id.tvAnalyzerAvgAllAngleAvgRight);
+        TextView tvAnalyzerAvgPartAngleAvgLeft = findViewById(R.id.tvAnalyzerAvgPartAngleAvgLeft);
+        TextView tvAnalyzerAvgPartAngleAvgRight = findViewById(R.id.tvAnalyzerAvgPartAngleAvgRight);
 
 
-        TextView tvAnalyzerCounterValidLeft = (TextView) findViewById(R.id.tvAnalyzerCounterLeft);
-        TextView tvAnalyzerCounterValidRight = (TextView) findViewById(R.id.tvAnalyzerCounterRight);
-        TextView tvAnalyzerCounterAllLeft = (TextView) findViewById(R.id.tvAnalyzerCounterAllLeft);
-        TextView tvAnalyzerCounterAllRight = (TextView) findViewById(R.id.tvAnalyzerCounterAllRight);
-        TextView tvAnalyzerTotalTimeLeft = (TextView) findViewById(R.id.tvAnalyzerTotalTimeLeft);
-        TextView tvAnalyzerTotalTimeRight = (TextView) findViewById(R.id.tvAnalyzerTotalTimeRight);
-        TextView tvAnalyzerTotalLengthLeft = (TextView) findViewById(R.id.tvAnalyzerTotalLengthLeft);
-        TextView tvAnalyzerTotalLengthRight = (TextView) findViewById(R.id.tvAnalyzerTotalLengthRight);
+        TextView tvAnalyzerCounterValidLeft = findViewById(R.id.tvAnalyzerCounterLeft);
+        TextView tvAnalyzerCounterValidRight = findViewById(R.id.tvAnalyzerCounterRight);
+        TextView tvAnalyzerCounterAllLeft = findViewById(R.id.tvAnalyzerCounterAllLeft);
+        TextView tvAnalyzerCounterAllRight = findViewById(R.id.tvAnalyzerCounterAllRight);
+        TextView tvAnalyzerTotalTimeLeft = findViewById(R.id.tvAnalyzerTotalTimeLeft);
+        TextView tvAnalyzerTotalTimeRight = findViewById(R.id.tvAnalyzerTotalTimeRight);
+        TextView tvAnalyzerTotalLengthLeft = findViewById(R.id.tvAnalyzerTotalLengthLeft);
+        TextView tvAnalyzerTotalLengthRight = findViewById(R.id.tvAnalyzerTotalLengthRight);
 
-        Button bAnalyzerClear = (Button) findViewById(R.id.bAnalyzerClear);
-        Button bAnalyzerStart = (Button) findViewById(R.id.bAnalyzerStopWatchStart);
-        Button bAnalyzerStop = (Button) findViewById(R.id.bAnalyzerStopWatchStop);
-        Button bAnalyzerOn = (Button) findViewById(R.id.bAnalyzerOn);
-        Button bAnalyzerOff = (Button) findViewById(R.id.bAnalyzerOff);
-        Button bAnalyzerSave = (Button) findViewById(R.id.bAnalyzerSave);
+        Button bAnalyzerClear = findViewById(R.id.bAnalyzerClear);
+        Button bAnalyzerStart = findViewById(R.id.bAnalyzerStopWatchStart);
+        Button bAnalyzerStop = findViewById(R.id.bAnalyzerStopWatchStop);
+        Button bAnalyzerOn = findViewById(R.id.bAnalyzerOn);
+        Button bAnalyzerOff = findViewById(R.id.bAnalyzerOff);
+        Button bAnalyzerSave = findViewById(R.id.bAnalyzerSave);
 
 
         FenlenorLab lab = FenlenorLab.getInstance();
@@ -1127,7 +1127,7 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
             this.startActivity(startIntent);
         }else if(id == R.id.bTabSensorsSetBeta)
         {
-            EditText etBeta = (EditText) (TabsActivity.this.findViewById(R.id.etBeta));
+            EditText etBeta = TabsActivity.this.findViewById(R.id.etBeta);
             if(etBeta != null) {
                 // Unparsable or empty input reaches the library as 0, because stringToFloat never
                 // throws.

@@ -25,7 +25,7 @@ public class FenlenorAiModelResult {
     private void calcSpeed() {
         float newSpeed = 0;
         if (stepTime > 0 && stepLength > 0) {
-            newSpeed = ((float) stepLength / 100.0f) / (((float) stepTime) / 1000.0f) ;
+            newSpeed = (stepLength / 100.0f) / (stepTime / 1000.0f) ;
         }
         speed = newSpeed;
     }

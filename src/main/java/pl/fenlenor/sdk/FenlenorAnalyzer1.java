@@ -118,7 +118,7 @@ public class FenlenorAnalyzer1 extends FenlenorAnalyzer {
             }
             if (stepLengthCnt > 0) {
                 // Truncates: 201 and 204 average to 202.
-                averageStepLength = (int) (stepLengthSum / (float)stepLengthCnt);
+                averageStepLength = (int) (stepLengthSum / stepLengthCnt);
             }
 
             //Co jeśli wskazanie M2 jest mocno poza przedziałem?

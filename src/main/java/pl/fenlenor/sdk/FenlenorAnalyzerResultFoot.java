@@ -243,7 +243,7 @@ public class FenlenorAnalyzerResultFoot {
 		int LC = (int)LA * stepsCountInvalid;
 		int LD = (int)(totalInvalidTime * LB);
 		// Halving is integer division, so 201 becomes 100.
-		int LE = (int)(LC + LD) / 2;
+		int LE = (LC + LD) / 2;
 		return totalValidLength + LE;
 	}
 

@@ -856,7 +856,7 @@ public class FenlenorSensor {
                                             // Recording keeps only samples whose synchronized UTC
                                             // timestamp is strictly after the start time.
                                             if (recording && recordingTimestampStart > 0D) {
-                                                if (stepMarkedSample.getTimestamp() > (double) recordingTimestampStart) {
+                                                if (stepMarkedSample.getTimestamp() > recordingTimestampStart) {
 
                                                     if (stepMarkedSample.getStepMarkerScore() > STEP_MIN_SCORE) {
                                                         recordedStepCount++;
@@ -873,7 +873,7 @@ public class FenlenorSensor {
                                                     // recordingTimestampStop of 0 means no stop time.
                                                     // Otherwise the first sample past it ends the
                                                     // recording.
-                                                    if (recordingTimestampStop > 0 && stepMarkedSample.getTimestamp() > (double) recordingTimestampStop) {
+                                                    if (recordingTimestampStop > 0 && stepMarkedSample.getTimestamp() > recordingTimestampStop) {
                                                         _recordingStop();
                                                     }
                                                 }
@@ -967,7 +967,7 @@ public class FenlenorSensor {
                                         // Mean roll is treated as degrees. The tilt must exceed 10
                                         // degrees, otherwise the horizontal component is too small
                                         // to give a usable heading.
-                                        if (FastMath.abs(currentEulerRoll) > (double) CALIBRATION_DIRECTION_MIN_DEG) {
+                                        if (FastMath.abs(currentEulerRoll) > CALIBRATION_DIRECTION_MIN_DEG) {
 
                                             // Vector3D.angle returns 0..π and throws
                                             // MathArithmeticException if the projected vector has
@@ -1227,7 +1227,7 @@ public class FenlenorSensor {
 
     static double round(double input) {
         // Rounds to one decimal, for example 1.26 becomes 1.3 and 1.24 becomes 1.2.
-        return (double) Math.round(input * 10.0D) / 10.0D;
+        return Math.round(input * 10.0D) / 10.0D;
     }
 
     static double averageList(List<Double> input) {
@@ -1236,7 +1236,7 @@ public class FenlenorSensor {
         // Returns 0 for an empty list and below API 24, where java.util.stream is not available.
         if (input.size() > 0 && Build.VERSION.SDK_INT >= 24) {
             sum = sumList(input);
-            return sum / (double) input.size();
+            return sum / input.size();
         } else {
             return 0.0D;
         }
@@ -1247,7 +1247,7 @@ public class FenlenorSensor {
 
         // Below API 24 the sum is always 0.
         if (input.size() > 0 && Build.VERSION.SDK_INT >= 24) {
-            sum = (Double) input.stream().reduce(0.0D, Double::sum);
+            sum = input.stream().reduce(0.0D, Double::sum);
         }
 
         return sum;

@@ -160,11 +160,11 @@ public class FenlenorStep extends FenlenorSamples {
             sum += v;
         }
         // Average of up to the first three values, fewer for a shorter step.
-        double firstValue = firstValues / (float) firstValuesCount;
+        double firstValue = firstValues / firstValuesCount;
         // Positions are index / size, in [0, 1): a maximum at index 50 of 200 samples gives 0.25.
         double minPos = (float) minIdx / (float) samples.size();
         double maxPos = (float) maxIdx / (float) samples.size();
-        double avg = sum / (float) samples.size();
+        double avg = sum / samples.size();
         double diff = max - min;
         indicators.put(paramName + "Min", min);
         indicators.put(paramName + "Max", max);
