@@ -261,7 +261,7 @@ public class TabSensors extends Fragment {
 
                 // Beeps on the same condition that places a step marker in refreshChart.
                 if (sample.getStepMarkerScore() > FenlenorSensor.STEP_MIN_SCORE) {
-                    stepBeep.startTone(28,
+                    stepBeep.startTone(ToneGenerator.TONE_PROP_BEEP2,
                             50);
                 }
 

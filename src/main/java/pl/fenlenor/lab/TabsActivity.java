@@ -51,7 +51,7 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
     private boolean isRefreshTimerRunning = false;
     // One tone player for every beep of this screen, kept for the activity's lifetime, since the
     // recording's stop callback may still beep after the activity is gone.
-    private final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+    private final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
     // *** KONWERTERY ***
     public static Integer stringToInteger(String s){
@@ -934,7 +934,7 @@ public class TabsActivity extends AppCompatActivity implements View.OnClickListe
                     toneGenerator.startTone(ToneGenerator.TONE_DTMF_9, 1000);
                 }
             });
-            toneGenerator.startTone(88, 200);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ONE_MIN_BEEP, 200);
 
             // VibrationEffect exists only from API level 26, so older devices get the tones
             // without vibration.
