@@ -149,8 +149,7 @@ public class FenlenorSensor {
     }
 
     private String mdsUri(String path) {
-        String uri = SCHEME_PREFIX + serial + path;
-        return uri;
+        return SCHEME_PREFIX + serial + path;
     }
 
     /**
@@ -833,9 +832,7 @@ public class FenlenorSensor {
 
                                                 // Every sample added since the previous counted
                                                 // step, including this one, is in the buffer.
-                                                FenlenorSamples stepMarkedSamples = currentStepSamplesBuffer;
-
-                                                FenlenorStep step = new FenlenorStep(stepMarkedSamples);
+                                                FenlenorStep step = new FenlenorStep(currentStepSamplesBuffer);
                                                 // The left-foot flag is set only when the sensor
                                                 // name is exactly "LEFT".
                                                 step.setIsLeftFoot("LEFT".equals(FenlenorSensor.this.getName()));
@@ -1231,12 +1228,9 @@ public class FenlenorSensor {
     }
 
     static double averageList(List<Double> input) {
-        double sum = 0.0D;
-
         // Returns 0 for an empty list and below API 24, where java.util.stream is not available.
-        if (input.size() > 0 && Build.VERSION.SDK_INT >= 24) {
-            sum = sumList(input);
-            return sum / input.size();
+        if (input.size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return sumList(input) / input.size();
         } else {
             return 0.0D;
         }
@@ -1246,7 +1240,7 @@ public class FenlenorSensor {
         double sum = 0.0D;
 
         // Below API 24 the sum is always 0.
-        if (input.size() > 0 && Build.VERSION.SDK_INT >= 24) {
+        if (input.size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             sum = input.stream().reduce(0.0D, Double::sum);
         }
 
@@ -1257,7 +1251,7 @@ public class FenlenorSensor {
         double sum = 0.0D;
 
         // Also returns 0 below API 24, even though the loop itself needs no streams.
-        if (input.size() > 0 && Build.VERSION.SDK_INT >= 24) {
+        if (input.size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             for (Double v : input) {
                 sum+=Math.abs(v);
             }
@@ -1436,7 +1430,7 @@ public class FenlenorSensor {
     }
 
     public synchronized void recordedSamplesFixUtcTimestamp(double timestampFix) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             log("przeliczam timestamp, aby rozpoczynał się od 0");
             // Shifts the recorded samples in place. Passing minus the first timestamp makes the
             // first one 0. Below API 24 nothing changes.
@@ -1488,17 +1482,17 @@ public class FenlenorSensor {
         final Vector3D v2 = new Vector3D(-x, y, 0D);
         final Vector3D v3 = new Vector3D(x, 0D, z);
 
-        final Vector3D ox = new Vector3D(1D, 0D, 0D);
-        final Vector3D oy = new Vector3D(0D, 1D, 0D);
-        final Vector3D oz = new Vector3D(0D, 0D, 1D);
+        final Vector3D ox = Vector3D.PLUS_I;
+        final Vector3D oy = Vector3D.PLUS_J;
+        final Vector3D oz = Vector3D.PLUS_K;
 
         return new double[]{angleBetweenVectors(ox, v1), angleBetweenVectors(v2, oy), angleBetweenVectors(v3, oz)};
     }
 
     private static Vector3D rotateByAxisXYZ(Vector3D v1, double thetaX, double thetaY, double thetaZ) {
-        final Vector3D ox = new Vector3D(1D, 0D, 0D);
-        final Vector3D oy = new Vector3D(0D, 1D, 0D);
-        final Vector3D oz = new Vector3D(0D, 0D, 1D);
+        final Vector3D ox = Vector3D.PLUS_I;
+        final Vector3D oy = Vector3D.PLUS_J;
+        final Vector3D oz = Vector3D.PLUS_K;
 
         // Rotations are applied about X, then Y, then Z, each angle in degrees.
         Vector3D result = rotateByVector(v1, ox, thetaX);
